@@ -1,0 +1,8 @@
+package com.miletra.onboard.core.app;
+
+/**
+ * Marker type with no members.
+ */
+public interface AppExecutionResult {
+   // empty right now
+}

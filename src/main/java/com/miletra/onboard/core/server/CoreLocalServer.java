@@ -1,0 +1,10 @@
+package com.miletra.onboard.core.server;
+
+import com.miletra.onboard.common.server.LauncherLocalServer;
+
+/**
+ * Extension of LocalServer for "core" processes.
+ */
+interface CoreLocalServer extends LauncherLocalServer, CoreServer
+{
+}
