@@ -90,14 +90,15 @@ public final class IwsSingleInstanceManager implements HelperServerConstants {
         boolean retVal = true;
 
         try {
-            // Core size 0 with a SynchronousQueue gives each task its own thread, up to 50 at
-            // once. Idle threads end after 5 seconds, and a 51st concurrent task is rejected.
-            Executor executor = new ThreadPoolExecutor(0, 50, 5L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), new NamedThreadFactory("IWS-Helper"));
+            // Core size 0 with a SynchronousQueue gives each task its own thread, with no cap, so
+            // the probe of every helper port runs at once. Idle threads end after 5 seconds.
+            Executor executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 5L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), new NamedThreadFactory("IWS-Helper"));
             HelperServerConnector connector = new HelperServerConnector(executor, appId, appVersion, this::processNewActivation);
             HelperServer server = connector.connect(true);
             if ((server != null) && server.isRemote()) {
                 TaskFuture future = server.submit(Arrays.asList(arguments));
                 future.waitUntilComplete().validate();
+                server.shutdown();
 
                 retVal = false;
                 logger.warn("Another {} instance already running!", appId);

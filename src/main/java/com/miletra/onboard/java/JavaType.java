@@ -69,7 +69,7 @@ public class JavaType implements AppType {
 			length = list.getLength();
 			for (i=0; i<length; ++i) {
 				Element element = (Element) list.item(i);
-				String value = element.getFirstChild().getNodeValue();
+				String value = element.hasChildNodes() ? element.getFirstChild().getNodeValue() : null;
 				// Entries for another operating system or bit size are skipped. So are values that
 				// trim to an empty string.
 				if (value != null && isValidForOperatingSystem(element, os, environmentBitSize)) {
@@ -89,7 +89,7 @@ public class JavaType implements AppType {
 				// DOM getAttribute returns "" for a missing attribute, so a property with no key
 				// trims to empty and is skipped.
 				String key = element.getAttribute("key");
-				String value = element.getFirstChild().getNodeValue();
+				String value = element.hasChildNodes() ? element.getFirstChild().getNodeValue() : null;
 				if (key != null && value != null
 						&& isValidForOperatingSystem(element, os, environmentBitSize)) {
 					key = key.trim();
@@ -107,7 +107,7 @@ public class JavaType implements AppType {
 			// Application arguments keep document order, as the VM arguments do.
 			for (i=0; i<length; ++i) {
 				Element element = (Element) list.item(i);
-				String value = element.getFirstChild().getNodeValue();
+				String value = element.hasChildNodes() ? element.getFirstChild().getNodeValue() : null;
 				if (value != null && isValidForOperatingSystem(element, os, environmentBitSize)) {
 					value = value.trim();
 					if (!value.isEmpty())

@@ -5,6 +5,7 @@ import com.miletra.onboard.util.comms.ResourceTransport;
 import com.miletra.onboard.util.comms.ResourceTransportException;
 import com.miletra.onboard.util.comms.ResourceTransportFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -36,7 +37,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Pack200;
+import org.apache.commons.compress.java.util.jar.Pack200;
 import java.util.zip.Deflater;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
@@ -235,7 +236,10 @@ public class FileUtil {
      * outputFile.
      */
     public static void unpackJar(File packedJar, File outputFile) throws IOException, FileNotFoundException {
-        InputStream is = new GZIPInputStream(new FileInputStream(packedJar));
+        InputStream gzipIn = new GZIPInputStream(new FileInputStream(packedJar));
+        // The unpacker is handed the gunzipped bytes: on Java 17 it fails on the gzip stream itself.
+        InputStream is = new ByteArrayInputStream(gzipIn.readAllBytes());
+        gzipIn.close();
         Pack200.Unpacker unpacker = Pack200.newUnpacker();
         // Call the unpacker
         FileOutputStream fos = new FileOutputStream(outputFile);

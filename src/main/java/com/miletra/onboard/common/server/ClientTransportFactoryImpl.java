@@ -12,8 +12,12 @@ public class ClientTransportFactoryImpl implements ClientTransportFactory {
 
     public ClientTransportFactoryImpl() {
         // One scheduler thread is shared by the timeout tracking of every transport this factory
-        // makes.
-        executorService = Executors.newScheduledThreadPool(1);
+        // makes. It is a daemon, so it never keeps a JVM alive on its own.
+        executorService = Executors.newScheduledThreadPool(1, r -> {
+            Thread thread = new Thread(r, "ClientTransport-timeouts");
+            thread.setDaemon(true);
+            return thread;
+        });
         Random rn = new Random();
         // The counter starts somewhere in 1000..1000999 and is shared by all transports. The first
         // id handed out is one higher.

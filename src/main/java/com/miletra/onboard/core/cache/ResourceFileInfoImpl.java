@@ -45,8 +45,6 @@ public class ResourceFileInfoImpl implements ResourceFileInfo {
     //--- Properties-related methods -----------------------------------------------
 
     public void setValuesFromProperties(Properties properties, String prefix) {
-        // internalRoot is not written by setPropertiesFromValues, so a reloaded record reads it as
-        // false.
         internalRoot = "true".equalsIgnoreCase(properties.getProperty(prefix+"internalRoot", "false"));
         id = properties.getProperty(prefix + "id");
         version = properties.getProperty(prefix + "version");
@@ -65,6 +63,7 @@ public class ResourceFileInfoImpl implements ResourceFileInfo {
      */
     public void setPropertiesFromValues(Properties properties, String prefix) {
         // id, version, name and path must be non-null here, since Properties rejects null values.
+        properties.setProperty(prefix + "internalRoot", String.valueOf(internalRoot));
         properties.setProperty(prefix + "id", id);
         properties.setProperty(prefix + "version", version);
         properties.setProperty(prefix + "name", name);

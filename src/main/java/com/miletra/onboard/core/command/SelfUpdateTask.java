@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JOptionPane;
 
@@ -82,11 +83,18 @@ public class SelfUpdateTask
             ResourceTransportFactory transportFactory = env.getTransportFactory();
             Executor executor = env.getSharedPool();
             SelfUpdateResolver resolver = new SelfUpdateResolver(executor, transportFactory, getDescriptorUrls());
+            AtomicBoolean answered = new AtomicBoolean();
             resolver.resolve(localContent, (host, content) ->
             {
+                answered.set(true);
                 setHost(host);
                 remoteContent = content;
             });
+            if (!answered.get())
+            {
+                // resolve gave up without calling back, so take the fallback below
+                throw new IllegalStateException("No IWS update site answered");
+            }
         }
         catch (Exception ex1)
         {

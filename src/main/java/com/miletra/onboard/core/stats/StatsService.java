@@ -4,7 +4,7 @@ import com.miletra.onboard.environment.LauncherEnvironment;
 import com.miletra.onboard.proxy.ProxyManager;
 import com.miletra.onboard.util.Assert;
 import com.miletra.onboard.util.comms.URIs;
-import com.miletra.onboard.util.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;

@@ -1,9 +1,9 @@
 package com.miletra.onboard.core.stats;
 
 import com.miletra.onboard.util.Assert;
-import com.miletra.onboard.util.json.Json;
-import com.miletra.onboard.util.json.JsonArray;
-import com.miletra.onboard.util.json.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Builds the JSON sent by StatsService. Optional parts are left out entirely instead of being

@@ -125,7 +125,9 @@ public class AppSettingsPanel extends JPanel {
         } catch (Exception e) {
             logger.error("Error reading apps", e);
         }
-
+        // rows removed above stay on screen until the panel is laid out and painted again
+        appListPanel.revalidate();
+        appListPanel.repaint();
     }
 
     /**
@@ -271,6 +273,8 @@ public class AppSettingsPanel extends JPanel {
                 cache.deleteLogs(entry.appId, entry.version);
                 cache.deleteResources(entry.appId, entry.version);
                 appListPanel.remove(appPanel);
+                appListPanel.revalidate();
+                appListPanel.repaint();
             } catch (Exception ex) {
                 logger.error("Error removing application", ex);
                 JOptionPane.showMessageDialog(this, ex.toString(), lm.getMessage("launcher.error.title"), JOptionPane.ERROR_MESSAGE);

@@ -28,9 +28,11 @@ public class ProxyServerParams
 			this.port = port.trim();
 		}
 		
+		/**
+		 * The protocol stays, so copying the default server into the http row keeps it http.
+		 */
 		void copyFrom(ProxyServer other)
 		{
-			protocol = other.protocol;
 			address = other.address;
 			port = other.port;
 		}
@@ -40,6 +42,7 @@ public class ProxyServerParams
 		 */
 		ProxyServer(ProxyServer other)
 		{
+			protocol = other.protocol;
 			copyFrom(other);
 		}
 		

@@ -159,11 +159,11 @@ public class ResourceTransportFactoryImpl implements ResourceTransportFactory {
         httpCon.setConnectTimeout (30000);
         httpCon.setReadTimeout (30000);   // 30 sec timeouts
 
-        // Both settings must be made before connect(); a connected HttpURLConnection rejects them.
+        // Must be set before connect(); a connected HttpURLConnection rejects it. Output stays
+        // off, so the request remains a GET.
         if (streaming) {
         	// Chunked streaming avoids buffering large outgoing bodies in memory
         	httpCon.setChunkedStreamingMode(4096);
-        	httpCon.setDoOutput(true);
         }
 
         try {
