@@ -3,7 +3,8 @@
 //
 //     java stubs/SiteStub.java <port> <folder> [<keystore-file>]
 //
-// - HTTPS on 127.0.0.1:<port>; GET/HEAD serve files below <folder> (404 when missing or outside it).
+// - HTTPS on 127.0.0.1:<port>; GET/HEAD serve files below <folder>, with an ETag (404 when missing
+//   or outside it).
 // - POST /report: the (gzipped) JSON body is stored as <folder>/reports/report-<n>.json.
 // - Key and certificate come from <keystore-file> (PKCS12, password "changeit"), default
 //   <folder>/../site-keystore.p12; when that file does not exist it is generated with keytool.
@@ -134,6 +135,8 @@ public class SiteStub {
         }
         long length = Files.size(file);
         ex.getResponseHeaders().set("Content-Type", contentType(file.getFileName().toString()));
+        // as a real server does, so the launcher sees whether a cached file is still current
+        ex.getResponseHeaders().set("ETag", "\"" + length + "-" + Files.getLastModifiedTime(file).toMillis() + "\"");
         if (head) {
             ex.getResponseHeaders().set("Content-Length", Long.toString(length));
             ex.sendResponseHeaders(200, -1);
