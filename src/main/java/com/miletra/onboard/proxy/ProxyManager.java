@@ -169,6 +169,11 @@ public class ProxyManager implements ProxyConstants {
                 if (proxyServerProps == null) {
                     proxyServerProps = config.getPropertiesWithPrefix(PROXY_SERVER_PREFIX);
                 }
+                // With the same proxy for all protocols, the per-protocol entries the settings
+                // window keeps aside are not in force, as for launched apps (getProxyParameters).
+                if ("true".equals(proxyServerProps.getProperty(KEY_PROXY_SERVER_SAME))) {
+                    proxyServerProps.keySet().removeAll(List.of(KEY_PROXY_SERVER_HTTP, KEY_PROXY_SERVER_HTTPS, KEY_PROXY_SERVER_FTP));
+                }
                 // Can be null when no bypass list is configured, and is passed on as it is.
                 final String bypass = proxyServerProps.getProperty(KEY_PROXY_SERVER_BYPASS);
                 final ProtocolDispatchSelector dispatchSelector =

@@ -106,8 +106,10 @@ class ProxyModesTest {
         assertEquals("DIRECT", at("http://intranet/"));
         assertTrue(manager.isProxyConfiguredInIWS());
 
-        // "<local>" alone takes its own way
-        apply(config("l", "proxy.setting=server", "proxy.server.default=p.example:3128", "proxy.server.bypass=<local>"));
+        // "<local>" alone takes its own way; with the same proxy for all, an https entry kept
+        // aside by the settings window is not in force
+        apply(config("l", "proxy.setting=server", "proxy.server.same=true", "proxy.server.default=p.example:3128",
+                "proxy.server.https=kept.example:1", "proxy.server.bypass=<local>"));
         assertEquals("DIRECT", at("https://intranet:8443/"));
         assertEquals(proxy("p.example:3128"), at("https://a.corp.example/"));
     }
