@@ -66,6 +66,9 @@ public class ProxyManager implements ProxyConstants {
      */
     public void initProxy(AppConfiguration config) {
          ProxySelector selector = null;
+        // The modes set the flags they stand for, so the flags of an earlier call go first.
+        isProxyConfiguredInIWS = false;
+        isProxyViaPACFile = false;
         try {
             logger.info( "Loading proxy settings from config");
             // Any Throwable, including the "system" rejection in client mode, ends in the no-proxy

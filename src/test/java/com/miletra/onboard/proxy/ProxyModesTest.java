@@ -92,6 +92,14 @@ class ProxyModesTest {
             assertEquals("DIRECT", at(uri), uri);
         }
         assertTrue(manager.getProxyParameters(config).isEmpty());
+
+        // the stats' flags of the mode before (the settings window's OK in a running launcher) go
+        manager.initProxy(config("s", "proxy.setting=server"));
+        manager.initProxy(config);
+        assertFalse(manager.isProxyConfiguredInIWS());
+        manager.initProxy(config("p", "proxy.setting=script"));
+        manager.initProxy(config);
+        assertFalse(manager.isProxyViaPACFile());
     }
 
     @Test
