@@ -135,9 +135,8 @@ class ProxyLaunchTest {
      */
     static JsonObject report(String id) throws IOException {
         for (String report : Site.get().reports()) {
-            JsonObject json = Json.parse(report).asObject();
-            if (id.equals(json.get("applicationStats").asObject().getString("applicationID", null))) {
-                return json.get("iwsStats").asObject().get("proxy").asObject();
+            if (report.contains("\"applicationID\":\"" + id + "\"")) {
+                return Json.parse(report).asObject().get("iwsStats").asObject().get("proxy").asObject();
             }
         }
         throw new AssertionError("no report for " + id);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.markusbernhardt.proxy.util.ProxyUtil;
 import com.miletra.onboard.common.AppConfiguration;
 import com.miletra.onboard.environment.LauncherEnvironmentCommon;
 
@@ -14,7 +15,9 @@ import java.net.ProxySelector;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
@@ -31,26 +34,30 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ProxyModesTest {
 
-    static final String STALE = "HTTP @ stale.example/<unresolved>:1";
-
     @TempDir
     Path dir;
 
     final ProxyManager manager = ProxyManager.getInstance();
-    final Properties saved = new Properties();
+    final Map<String, String> saved = new HashMap<>();
     ProxySelector savedSelector;
 
     @BeforeEach
     void keepGlobals() {
         for (String key : new String[] {"user.home", "iws.script"}) {
-            saved.setProperty(key, System.getProperty(key, ""));
+            saved.put(key, System.getProperty(key));
         }
         savedSelector = ProxySelector.getDefault();
     }
 
     @AfterEach
     void restoreGlobals() {
-        saved.forEach((k, v) -> System.setProperty((String) k, (String) v));
+        saved.forEach((k, v) -> {
+            if (v == null) {
+                System.clearProperty(k);
+            } else {
+                System.setProperty(k, v);
+            }
+        });
         ProxySelector.setDefault(savedSelector);
     }
 
@@ -69,8 +76,8 @@ class ProxyModesTest {
     }
 
     AppConfiguration apply(AppConfiguration config) {
-        ProxySelector.setDefault(com.github.markusbernhardt.proxy.util.ProxyUtil.parseProxySettings("stale.example:1"));
-        assertEquals(STALE, at("http://www.example.com/"));
+        ProxySelector.setDefault(ProxyUtil.parseProxySettings("stale.example:1"));
+        assertEquals(proxy("stale.example:1"), at("http://www.example.com/"));
         manager.initProxy(config);
         return config;
     }
