@@ -66,6 +66,9 @@ public class ProxyManager implements ProxyConstants {
      */
     public void initProxy(AppConfiguration config) {
          ProxySelector selector = null;
+        // The modes set the flags they stand for, so the flags of an earlier call go first.
+        isProxyConfiguredInIWS = false;
+        isProxyViaPACFile = false;
         try {
             logger.info( "Loading proxy settings from config");
             // Any Throwable, including the "system" rejection in client mode, ends in the no-proxy
@@ -168,6 +171,11 @@ public class ProxyManager implements ProxyConstants {
                 // here.
                 if (proxyServerProps == null) {
                     proxyServerProps = config.getPropertiesWithPrefix(PROXY_SERVER_PREFIX);
+                }
+                // With the same proxy for all protocols, the per-protocol entries the settings
+                // window keeps aside are not in force, as for launched apps (getProxyParameters).
+                if ("true".equals(proxyServerProps.getProperty(KEY_PROXY_SERVER_SAME))) {
+                    proxyServerProps.keySet().removeAll(List.of(KEY_PROXY_SERVER_HTTP, KEY_PROXY_SERVER_HTTPS, KEY_PROXY_SERVER_FTP));
                 }
                 // Can be null when no bypass list is configured, and is passed on as it is.
                 final String bypass = proxyServerProps.getProperty(KEY_PROXY_SERVER_BYPASS);
