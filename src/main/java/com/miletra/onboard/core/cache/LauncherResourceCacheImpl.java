@@ -125,6 +125,10 @@ public class LauncherResourceCacheImpl implements LauncherResourceCache, Applica
 				}
 			}
 		}
+		// with split directories the iws app is kept under the internal base
+		if (directories.isSplitDirectories() && new File(directories.getAppsDirectory(true), "iws").isDirectory()) {
+			retVal.add("iws");
+		}
 		
 		// Sorted as plain strings, so "10" comes before "9".
 		return retVal.stream().sorted().collect(Collectors.toList());
@@ -137,7 +141,7 @@ public class LauncherResourceCacheImpl implements LauncherResourceCache, Applica
 	public Collection<String> getApplicationVersions(String appId) {
 		Collection<String> retVal = new LinkedList<>();
 		
-		File appsRootDir = directories.getAppsDirectory(false);
+		File appsRootDir = directories.getAppsDirectory("iws".equals(appId));
 		File appDir = new File(appsRootDir, appId);
 		if (appDir.isDirectory()) {
 			for (String version : listChildDirectories(appDir)) {
