@@ -46,6 +46,7 @@ public class HttpsTrust implements X509TrustManager {
 
     private final List<X509TrustManager> trustManagers = new ArrayList<>();
     private final Set<X509Certificate> acceptedCerts = new HashSet<>();
+    private final Set<X509Certificate> refusedCerts = new HashSet<>();
     private Stats stats;
 
     private HttpsTrust() {
@@ -107,6 +108,9 @@ public class HttpsTrust implements X509TrustManager {
         }
         String subject = cert.getSubjectX500Principal().getName();
         String issuer = cert.getIssuerX500Principal().getName();
+        if (refusedCerts.contains(cert)) {
+            throw new CertificateException("Untrusted certificate refused by the user: " + subject);
+        }
         logger.warn("Untrusted certificate: subject={}, issuer={}", subject, issuer);
         if (GraphicsEnvironment.isHeadless()) {
             throw new CertificateException("Untrusted certificate: " + subject);
@@ -117,6 +121,7 @@ public class HttpsTrust implements X509TrustManager {
         boolean accepted = (answer == JOptionPane.YES_OPTION);
         stats = new Stats(true, accepted);
         if (!accepted) {
+            refusedCerts.add(cert);
             throw new CertificateException("Untrusted certificate refused by the user: " + subject);
         }
         logger.info("User accepted the certificate of {}", subject);
