@@ -29,6 +29,7 @@ class SiteDiscoveryTest {
 
     @Test
     void answeringPrimaryElseSecondaryElseFirstBaseHostIsTheIwsHost() throws Exception {
+        // both answer: the primary
         assertEquals("127.0.0.1", discoveredHost("disc1", "https://127.0.0.1/", "https://localhost/"));
         // the primary fails; a secondary answer is taken once the primaries had their time
         assertEquals("127.0.0.1", discoveredHost("disc2", "https://localhost/none/", "https://127.0.0.1/"));

@@ -73,8 +73,9 @@ class StatsReportTest {
                     try (client) {
                         InputStream in = client.getInputStream();
                         StringBuilder head = new StringBuilder();
-                        while (!head.toString().endsWith("\r\n\r\n")) {
-                            head.append((char) in.read());
+                        int c;
+                        while (!head.toString().endsWith("\r\n\r\n") && (c = in.read()) >= 0) {
+                            head.append((char) c);
                         }
                         String target = head.toString().split(" ")[1];
                         targets.add(target);
