@@ -50,6 +50,8 @@ class Gui {
         System.setProperty("user.home", run.home.toString());
         System.setProperty("iws.script", run.base.resolve("iws.sh").toString());
         this.env = factory.call();
+        // as the core server starts: site discovery first (launches wait for its host)
+        env.getCommandProcessor().queueSiteDiscovery();
         env.getCommandProcessor().executeTasks();
     }
 
@@ -128,6 +130,18 @@ class Gui {
      */
     static void click(AbstractButton button) {
         SwingUtilities.invokeLater(button::doClick);
+    }
+
+    /**
+     * Waits up to 5 seconds for the condition, checked on the event thread.
+     */
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !edt(condition); i++) {
+            Thread.sleep(50);
+        }
+        if (!edt(condition)) {
+            throw new AssertionError("condition not met");
+        }
     }
 
     static Window waitFor(Predicate<Window> match) throws Exception {
