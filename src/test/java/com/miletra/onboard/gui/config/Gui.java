@@ -12,12 +12,14 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.net.ProxySelector;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -27,114 +29,73 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
- * Drives the settings window in this JVM: an environment on a LauncherRun's folders, the window
- * opened by a -config command through the environment's command processor (as the core server
- * does), and lookups and clicks through the Swing tree on the event thread.
+ * An environment on a LauncherRun's folders in this JVM, its command processor started as the
+ * core server starts it, the settings window opened by a -config command, and lookups and clicks
+ * through the Swing tree on the event thread.
  */
 class Gui {
 
     private static final AtomicInteger ids = new AtomicInteger(1000);
     private static final ProxySelector originalSelector = ProxySelector.getDefault();
-
-    final LauncherRun run;
+    private final String home = System.getProperty("user.home");
     final LauncherEnvironment env;
     TaskFuture configTask;
-    private final String home = System.getProperty("user.home");
-    private final String script = System.getProperty("iws.script");
 
-    /**
-     * The system properties the launcher reads stay set until close(), as in a launcher process.
-     */
-    Gui(LauncherRun run, Callable<LauncherEnvironment> factory) throws Exception {
-        this.run = run;
+    // user.home and iws.script stay set until close(), as in a launcher process
+    Gui(LauncherRun run) throws Exception {
         System.setProperty("user.home", run.home.toString());
         System.setProperty("iws.script", run.base.resolve("iws.sh").toString());
-        this.env = factory.call();
-        // as the core server starts: site discovery first (launches wait for its host)
+        env = LauncherEnvironmentCommon.createEnvironment();
         env.getCommandProcessor().queueSiteDiscovery();
         env.getCommandProcessor().executeTasks();
     }
 
-    Gui(LauncherRun run) throws Exception {
-        this(run, LauncherEnvironmentCommon::createEnvironment);
+    void close() throws Exception {
+        run(() -> List.of(Window.getWindows()).forEach(Window::dispose));
+        ProxySelector.setDefault(originalSelector);
+        System.setProperty("user.home", home);
+        System.clearProperty("iws.script");
     }
 
-    static String msg(String key) {
-        return LanguageManager.getInstance().getMessage(key);
+    static String msg(String key, Object... arguments) {
+        LanguageManager lm = LanguageManager.getInstance();
+        return arguments.length == 0 ? lm.getMessage(key) : lm.getMessage(key, arguments);
     }
 
-    /**
-     * Queues a command as the core server does, with a follow-on consumer for launches it starts.
-     */
-    TaskFuture submit(Consumer<LaunchParameters> followOn, String... args) {
-        return env.getCommandProcessor().queueCommand(
-                new LaunchCommand(ids.incrementAndGet(), LaunchParameters.parseCommand(args)), followOn);
+    // queues a command as the core server does
+    TaskFuture submit(LaunchParameters parameters, Consumer<LaunchParameters> followOn) {
+        return env.getCommandProcessor().queueCommand(new LaunchCommand(ids.incrementAndGet(), parameters), followOn);
     }
 
     LauncherConfigWindow open(Consumer<LaunchParameters> followOn) throws Exception {
-        configTask = submit(followOn, "-config");
+        configTask = submit(LaunchParameters.parseCommand("-config"), followOn);
         return (LauncherConfigWindow) waitFor(w -> w instanceof LauncherConfigWindow);
     }
 
-    /**
-     * Clicks OK or Cancel and waits until the command that opened the window has ended.
-     */
-    void close(LauncherConfigWindow window, String button) throws Exception {
-        click(button(window, msg(button)));
+    // clicks OK or Cancel and waits until the command that opened the window has ended
+    void close(LauncherConfigWindow window, String buttonKey) throws Exception {
+        click(button(window, msg(buttonKey)));
         configTask.waitUntilComplete().validate();
     }
 
-    void close() throws Exception {
-        edt(() -> {
-            for (Window w : Window.getWindows()) {
-                w.dispose();
-            }
-            return null;
-        });
-        ProxySelector.setDefault(originalSelector);
-        System.setProperty("user.home", home);
-        if (script == null) {
-            System.clearProperty("iws.script");
-        } else {
-            System.setProperty("iws.script", script);
-        }
-    }
-
     static <T> T edt(Callable<T> call) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = call.call();
-            } catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null) {
-            throw error[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
+        FutureTask<T> task = new FutureTask<>(call);
+        SwingUtilities.invokeAndWait(task);
+        return task.get();
     }
 
     static void run(Runnable r) throws Exception {
         edt(() -> {
             r.run();
-            return null;
+            return "";
         });
     }
 
-    /**
-     * Clicks later, for buttons that open a modal dialog and so hold the event thread.
-     */
+    // clicks later, for buttons whose action opens a modal dialog
     static void click(AbstractButton button) {
         SwingUtilities.invokeLater(button::doClick);
     }
 
-    /**
-     * Waits up to 5 seconds for the condition, checked on the event thread.
-     */
     static void until(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !edt(condition); i++) {
             Thread.sleep(50);
@@ -145,75 +106,41 @@ class Gui {
     }
 
     static Window waitFor(Predicate<Window> match) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            Window found = edt(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w.isShowing() && match.test(w)) {
-                        return w;
-                    }
-                }
-                return null;
-            });
-            if (found != null) {
-                return found;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no such window");
+        until(() -> Stream.of(Window.getWindows()).anyMatch(w -> w.isShowing() && match.test(w)));
+        return edt(() -> Stream.of(Window.getWindows()).filter(w -> w.isShowing() && match.test(w)).findFirst().get());
     }
 
-    /**
-     * Waits for an option pane, presses the button with the UI key's text (e.g. "OptionPane.yesButtonText")
-     * and returns the pane's message.
-     */
+    // waits for an option pane, presses its button (text of the UI key) and returns the message
     static String answer(String buttonKey) throws Exception {
         Window dialog = waitFor(w -> !all(w, JOptionPane.class).isEmpty());
-        JOptionPane pane = all(dialog, JOptionPane.class).get(0);
-        String message = String.valueOf(pane.getMessage());
+        String message = String.valueOf(all(dialog, JOptionPane.class).get(0).getMessage());
         run(() -> button(dialog, UIManager.getString(buttonKey)).doClick());
         return message;
     }
 
     static <T extends Component> List<T> all(Component root, Class<T> type) {
-        List<T> result = new ArrayList<>();
-        if (type.isInstance(root)) {
-            result.add(type.cast(root));
-        }
-        if (root instanceof Container) {
-            for (Component c : ((Container) root).getComponents()) {
-                result.addAll(all(c, type));
-            }
-        }
-        return result;
+        Stream<Component> children = root instanceof Container ? Stream.of(((Container) root).getComponents()) : Stream.empty();
+        return Stream.concat(Stream.of(root).filter(type::isInstance).map(type::cast),
+                children.flatMap(c -> all(c, type).stream())).collect(Collectors.toList());
+    }
+
+    static <T extends Component> T find(Component root, Class<T> type, Predicate<T> match) {
+        return all(root, type).stream().filter(match).findFirst().orElseThrow();
     }
 
     static AbstractButton button(Component root, String text) {
-        return all(root, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst()
-                .orElseThrow(() -> new AssertionError("no button " + text));
+        return find(root, AbstractButton.class, b -> text.equals(b.getText()));
     }
 
-    static JLabel label(Component root, String text) {
-        return all(root, JLabel.class).stream().filter(l -> text.equals(l.getText())).findFirst()
-                .orElseThrow(() -> new AssertionError("no label " + text));
-    }
-
-    /**
-     * The first component of the type that follows the label in the label's container.
-     */
+    // the first component of the type after the label with the text, in the label's container
     static <T extends Component> T after(Component root, String labelText, Class<T> type) {
-        JLabel label = label(root, labelText);
-        Component[] siblings = label.getParent().getComponents();
-        for (int i = List.of(siblings).indexOf(label) + 1; i < siblings.length; i++) {
-            if (type.isInstance(siblings[i])) {
-                return type.cast(siblings[i]);
-            }
-        }
-        throw new AssertionError("nothing after " + labelText);
+        JLabel label = find(root, JLabel.class, l -> labelText.equals(l.getText()));
+        List<Component> siblings = List.of(label.getParent().getComponents());
+        return siblings.subList(siblings.indexOf(label) + 1, siblings.size()).stream()
+                .filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
     }
 
-    /**
-     * Selects the tab with the title of the message key and returns its panel.
-     */
+    // selects the tab titled with the message of the key and returns its panel
     static Component tab(LauncherConfigWindow window, String key) throws Exception {
         return edt(() -> {
             JTabbedPane tabs = all(window, JTabbedPane.class).get(0);

@@ -1,50 +1,40 @@
 package com.miletra.onboard.gui.config;
 
-import static com.miletra.onboard.gui.config.Gui.after;
-import static com.miletra.onboard.gui.config.Gui.all;
-import static com.miletra.onboard.gui.config.Gui.button;
-import static com.miletra.onboard.gui.config.Gui.label;
-import static com.miletra.onboard.gui.config.Gui.msg;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.miletra.onboard.gui.config.Gui.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.miletra.onboard.LauncherRun;
 import com.miletra.onboard.Site;
-import com.miletra.onboard.common.OperatingSystem;
 import com.miletra.onboard.common.RuntimeBitSize;
 import com.miletra.onboard.common.util.TaskFuture;
-import com.miletra.onboard.core.app.AppDirectories;
-import com.miletra.onboard.core.app.LauncherDirectories;
-import com.miletra.onboard.environment.LauncherEnvironmentLinux;
+import com.miletra.onboard.core.command.LaunchParameters;
+import com.miletra.onboard.util.comms.UrlFilter;
 import com.miletra.onboard.util.comms.UserAgentType;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.MenuItem;
+import java.awt.Point;
+import java.awt.datatransfer.*;
+import java.awt.dnd.*;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.InputStream;
-import java.net.URL;
+import java.net.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
-import javax.swing.ImageIcon;
-import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.JSpinner;
-import javax.swing.JTextArea;
+import javax.swing.*;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -52,8 +42,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The About, Applications, Security and Advanced tabs of the settings window, clicked through as
- * a user does, and the window without the internal write lock.
+ * The settings window as ./iws.sh -config opens it, clicked through tab by tab as a user does,
+ * and the settings import.
  */
 class SettingsWindowTest {
 
@@ -76,30 +66,23 @@ class SettingsWindowTest {
 
     Properties saved() throws Exception {
         Properties p = new Properties();
-        try (InputStream in = new FileInputStream(run.base.resolve("config/iws.properties").toFile())) {
+        try (InputStream in = Files.newInputStream(run.base.resolve("config/iws.properties"))) {
             p.load(in);
         }
         return p;
     }
 
-    static String text(Component root) {
-        return all(root, JLabel.class).stream().map(JLabel::getText).filter(t -> t != null).collect(Collectors.joining("|"));
+    String saved(String... keys) throws Exception {
+        Properties p = saved();
+        return Stream.of(keys).map(p::getProperty).collect(Collectors.joining(" "));
     }
 
-    @Test
-    void aboutTabShowsVersionJavaHomeScriptAndPlatform() throws Exception {
-        Properties bundled = new Properties();
-        try (InputStream in = getClass().getResourceAsStream("/app_info.properties")) {
-            bundled.load(in);
-        }
-        gui = new Gui(run);
-        Component about = Gui.tab(gui.open(null), "settings.about.title");
+    byte[] savedBytes() throws Exception {
+        return Files.readAllBytes(run.base.resolve("config/iws.properties"));
+    }
 
-        assertEquals(bundled.getProperty("appVersion"), after(about, "IWS Version:", JLabel.class).getText());
-        assertEquals(System.getProperty("java.home"), after(about, "Java Home:", JLabel.class).getText());
-        assertEquals(run.base.resolve("iws.sh").toString(), after(about, "Script Path:", JLabel.class).getText());
-        assertEquals("LINUX", after(about, "Detected OS:", JLabel.class).getText());
-        assertEquals("64", after(about, "Detected Bits:", JLabel.class).getText());
+    static String field(String key) {
+        return msg(key) + ":";
     }
 
     static String app(String id, String version, String icon) {
@@ -109,182 +92,312 @@ class SettingsWindowTest {
                 + "<executable><argument>" + version + "</argument></executable></app>";
     }
 
-    static JPanel appList(Component appsTab) {
-        JPanel inner = (JPanel) all(appsTab, JScrollPane.class).get(0).getViewport().getView();
-        return (JPanel) inner.getComponent(0);
+    @Test
+    void aboutTabShowsVersionJavaHomeScriptAndPlatform() throws Exception {
+        Properties bundled = new Properties();
+        bundled.load(getClass().getResourceAsStream("/app_info.properties"));
+        gui = new Gui(run);
+        Component about = tab(gui.open(null), "settings.about.title");
+
+        assertEquals(bundled.getProperty("appVersion") + "|" + System.getProperty("java.home") + "|"
+                + run.base.resolve("iws.sh") + "|LINUX|64", Stream.of("IWS Version:", "Java Home:", "Script Path:",
+                "Detected OS:", "Detected Bits:").map(l -> after(about, l, JLabel.class).getText()).collect(Collectors.joining("|")));
     }
 
     @Test
     void applicationsTabListsAndDeletesLogsVersionsAndAll() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", png);
-        Site.get().put("gapp/icon.png", png.toByteArray());
-        // the app sleeps as many seconds as its version's major number
-        Site.get().put("gapp/run.sh", "#!/bin/sh\nsleep ${1%%.*}\n");
+        // sleeps as many seconds as the version's major number
+        Path script = Site.get().put("gapp/run.sh", "#!/bin/sh\nsleep ${1%%.*}\n");
+        ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", script.resolveSibling("icon.png").toFile());
         Site.get().put("gapp/app1.xml", app("gapp", "0.1", "<icon>icon.png</icon>"));
         Site.get().put("gapp/app2.xml", app("gapp", "4.0", "<icon>icon.png</icon>"));
-        Site.get().put("other/run.sh", "#!/bin/sh\n");
-        Site.get().put("other/app.xml", app("other", "1.0", ""));
         assertEquals(0, run.run("-iws.nopopup", "-iws.nogui", "-url=" + Site.get().url("gapp/app1.xml")));
         assertEquals(0, run.run("-iws.nopopup", "-iws.nogui", "-iws.downloadonly", "-url=" + Site.get().url("gapp/app2.xml")));
-        assertEquals(0, run.run("-iws.nopopup", "-iws.nogui", "-iws.downloadonly", "-url=" + Site.get().url("other/app.xml")));
         Path apps = run.external().resolve("apps");
         Path logs = run.external().resolve("logs");
-        assertTrue(Files.isDirectory(logs.resolve("gapp/0.1")));
-
         gui = new Gui(run);
-        Component tab = Gui.tab(gui.open(null), "settings.apps.title");
-        JPanel list = appList(tab);
-        Component[] rows = Gui.edt(list::getComponents);
-        assertEquals(3, rows.length);
-        assertTrue(text(rows[0]).matches("gapp app\\|0\\.1\\|Last used: \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d\\|.*"), text(rows[0]));
-        assertTrue(text(rows[1]).startsWith("gapp app|4.0|Last used: "), text(rows[1]));
-        assertTrue(text(rows[2]).startsWith("other app|1.0|"), text(rows[2]));
-        assertEquals(48, ((ImageIcon) all(rows[1], JLabel.class).get(0).getIcon()).getIconWidth());
+        Component tab = tab(gui.open(null), "settings.apps.title");
+        JPanel list = (JPanel) ((JPanel) all(tab, JScrollPane.class).get(0).getViewport().getView()).getComponent(0);
+        Component[] rows = edt(list::getComponents);
 
-        // delete logs
-        JLabel deleteLogs = label(rows[0], msg("settings.apps.deletelogs"));
-        Gui.run(() -> deleteLogs.dispatchEvent(new MouseEvent(deleteLogs, MouseEvent.MOUSE_CLICKED,
-                System.currentTimeMillis(), 0, 1, 1, 1, false)));
-        assertFalse(Files.exists(logs.resolve("gapp")));
+        assertEquals(2, rows.length);
+        for (int i = 0; i < 2; i++) {
+            List<JLabel> labels = all(rows[i], JLabel.class);
+            assertEquals(48, labels.get(0).getIcon().getIconWidth());
+            assertEquals("gapp app " + (i == 0 ? "0.1" : "4.0"), labels.get(1).getText() + " " + labels.get(2).getText());
+            assertTrue(labels.get(3).getText().matches("Last used: \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"), labels.get(3).getText());
+        }
+        JLabel deleteLogs = Gui.find(rows[0], JLabel.class, l -> msg("settings.apps.deletelogs").equals(l.getText()));
+        Gui.run(() -> deleteLogs.dispatchEvent(new MouseEvent(deleteLogs, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+        assertFalse(Files.exists(logs.resolve("gapp/0.1")));
         assertEquals(Color.GRAY, deleteLogs.getForeground());
 
-        // a version is not deleted while a launch of it runs, and is once it ended
-        TaskFuture launch = gui.submit(null, "-iws.nopopup", "-iws.nogui", "-url=" + Site.get().url("gapp/app2.xml"));
-        for (int i = 0; i < 100 && !Files.isDirectory(logs.resolve("gapp/4.0")); i++) {
-            Thread.sleep(50);
-        }
-        Gui.click(all(rows[1], javax.swing.JButton.class).get(0));
-        assertEquals(msg("settings.apps.deleteconfirm").replace("{0} {1}", "gapp app 4.0"), Gui.answer("OptionPane.yesButtonText"));
-        assertTrue(Gui.answer("OptionPane.okButtonText").contains("Application is active and cannot be deleted."));
+        // refused while a launch of the version runs (its app sleeps 4 s), deleted once it ended
+        TaskFuture launch = gui.submit(LaunchParameters.parseCommand("-iws.nogui", "-url=" + Site.get().url("gapp/app2.xml")), null);
+        Gui.until(() -> Files.isDirectory(logs.resolve("gapp/4.0")));
+        Gui.click(all(rows[1], JButton.class).get(0));
+        assertEquals(msg("settings.apps.deleteconfirm", "gapp app", "4.0"), answer("OptionPane.yesButtonText"));
+        assertTrue(answer("OptionPane.okButtonText").contains("Application is active and cannot be deleted."));
         launch.waitUntilComplete().validate();
-        assertTrue(Files.isDirectory(apps.resolve("gapp/4.0")));
-        Gui.click(all(rows[0], javax.swing.JButton.class).get(0));
-        Gui.answer("OptionPane.yesButtonText");
-        // the rows below move up
+        Gui.click(all(rows[0], JButton.class).get(0));
+        answer("OptionPane.yesButtonText");
+        // the row below moves up
         Gui.until(() -> rows[1].getY() == 0);
+        assertEquals(List.of(rows[1]), edt(() -> List.of(list.getComponents())));
         assertFalse(Files.exists(apps.resolve("gapp/0.1")));
-        assertTrue(Files.isDirectory(apps.resolve("gapp/4.0")));
-        assertEquals(List.of(rows[1], rows[2]), Gui.edt(() -> List.of(list.getComponents())));
 
-        // delete all: nothing when refused, everything once confirmed
         Gui.click(button(tab, msg("settings.apps.delete.all")));
-        assertEquals(msg("settings.apps.delete.all.confirm"), Gui.answer("OptionPane.noButtonText"));
-        assertTrue(Files.isDirectory(apps.resolve("other/1.0")));
+        assertEquals(msg("settings.apps.delete.all.confirm"), answer("OptionPane.noButtonText"));
+        assertTrue(Files.isDirectory(apps.resolve("gapp/4.0")));
         Gui.click(button(tab, msg("settings.apps.delete.all")));
-        Gui.answer("OptionPane.yesButtonText");
+        answer("OptionPane.yesButtonText");
         Gui.until(() -> list.getComponentCount() + list.getHeight() == 0);
         assertArrayEquals(new String[0], apps.toFile().list());
     }
 
+    static String proxyFor(String url) {
+        Proxy proxy = ProxySelector.getDefault().select(URI.create(url)).get(0);
+        InetSocketAddress address = (InetSocketAddress) proxy.address();
+        return proxy.type() == Proxy.Type.DIRECT ? "DIRECT" : address.getHostString() + ":" + address.getPort();
+    }
+
     @Test
-    void securityTabSavesTheUserWhitelistAndInsecureUrlsAndTheFilterAppliesThem() throws Exception {
-        run.appInfo("whitelist.hosts", "localhost,*.vendor.example");
+    void proxyServerPerProtocolAndBypassAreSavedAndApplied() throws Exception {
+        // an HTTP proxy set before, which the new address replaces
+        run.config("proxy.setting", "server");
+        run.config("proxy.server.http", "stale.example:3128");
         gui = new Gui(run);
         LauncherConfigWindow window = gui.open(null);
-        Component tab = Gui.tab(window, "settings.security.title");
-        List<JTextArea> areas = all(tab, JTextArea.class);
-        assertEquals("localhost,\n*.vendor.example", Gui.edt(areas.get(0)::getText));
-        assertFalse(areas.get(0).isEnabled());
-        assertFalse(gui.env.getUrlFilter().isUrlAllowed(new URL("http://localhost/")));
-
+        Component panel = tab(window, "settings.proxy.title");
+        JTextField address = after(panel, field("settings.proxy.address"), JTextField.class);
+        JTextField port = after(panel, field("settings.proxy.port"), JTextField.class);
+        assertEquals("stale.example:3128", edt(() -> address.getText() + ":" + port.getText()));
         Gui.run(() -> {
-            areas.get(1).setText("a.example\nb.example c.example");
-            button(tab, msg("settings.security.insecureUrls")).doClick();
+            address.setText("proxy1.example");
+            port.setText("");
+            for (char c : "80a8x00".toCharArray()) {
+                port.replaceSelection(String.valueOf(c));
+            }
+            port.setText("65536");
+        });
+        assertEquals("8080", edt(port::getText));
+
+        Gui.click(button(panel, msg("settings.proxy.advanced")));
+        JDialog dialog = (JDialog) Gui.waitFor(w -> w instanceof ProxyServerProtocolsDialog);
+        Gui.run(() -> {
+            // address and port of http, https, ftp and socks
+            List<JTextField> rows = all(dialog, JTextField.class);
+            assertEquals("proxy1.example:8080", rows.get(0).getText() + ":" + rows.get(1).getText());
+            button(dialog, msg("settings.proxy.usesame")).doClick();
+            rows.get(2).setText("proxy2.example");
+            rows.get(3).setText("8443");
+            rows.get(6).setText("socks.example");
+            rows.get(7).setText("1080");
+            button(dialog, msg("button.ok")).doClick();
+            button(panel, msg("settings.proxy.bypass")).doClick();
+            all(panel, JTextArea.class).get(0).setText("intra.example;*.corp.example");
         });
         gui.close(window, "button.ok");
 
-        assertEquals("a.example,b.example,c.example", saved().getProperty("whitelist.hosts"));
-        assertEquals("true", saved().getProperty("allowNonSecure"));
-        assertTrue(gui.env.getUrlFilter().isUrlAllowed(new URL("http://localhost/")));
-        assertTrue(gui.env.getUrlFilter().isUrlAllowed(new URL("https://b.example/app.xml")));
-        assertFalse(gui.env.getUrlFilter().isUrlAllowed(new URL("https://d.example/app.xml")));
+        assertEquals("server proxy1.example:8080 proxy1.example:8080 proxy2.example:8443 socks.example:1080 false "
+                + "intra.example;*.corp.example;<local>", saved("proxy.setting", "proxy.server.http", "proxy.server.default",
+                "proxy.server.https", "proxy.server.socks", "proxy.server.same", "proxy.server.bypass"));
+        assertEquals("proxy1.example:8080", proxyFor("http://www.example.org/"));
+        assertEquals("proxy2.example:8443", proxyFor("https://www.example.org/"));
+        assertEquals("DIRECT", proxyFor("http://intra.example/"));
+        assertEquals("DIRECT", proxyFor("http://printer/"));
+
+        // the same server again for every protocol
+        LauncherConfigWindow second = gui.open(null);
+        Gui.click(button(tab(second, "settings.proxy.title"), msg("settings.proxy.advanced")));
+        JDialog again = (JDialog) Gui.waitFor(w -> w instanceof ProxyServerProtocolsDialog);
+        Gui.run(() -> {
+            button(again, msg("settings.proxy.usesame")).doClick();
+            button(again, msg("button.ok")).doClick();
+        });
+        gui.close(second, "button.ok");
+        assertEquals("proxy1.example:8080", proxyFor("https://www.example.org/"));
+    }
+
+    // opens the window, clicks the mode's radio button, makes the change and closes with the button
+    void proxyMode(String mode, Consumer<Component> change, String close) throws Exception {
+        LauncherConfigWindow window = gui.open(null);
+        Component panel = tab(window, "settings.proxy.title");
+        Gui.run(() -> {
+            button(panel, msg(mode)).doClick();
+            change.accept(panel);
+        });
+        gui.close(window, close);
+    }
+
+    @Test
+    void eachProxyModeIsSavedAndAppliedAndCancelWritesNothing() throws Exception {
+        String pac = Files.writeString(dir.resolve("proxy.pac"),
+                "function FindProxyForURL(url, host) { return \"PROXY pac.example:3128\"; }").toUri().toString();
+        gui = new Gui(run);
+
+        proxyMode("settings.proxy.configscript",
+                p -> after(p, field("settings.proxy.configscripturl"), JTextField.class).setText(pac), "button.ok");
+        assertEquals("script " + pac, saved("proxy.setting", "proxy.script.url"));
+        assertEquals("pac.example:3128", proxyFor("http://www.example.org/"));
+        proxyMode("settings.proxy.direct", p -> { }, "button.ok");
+        assertEquals("direct", saved("proxy.setting"));
+        assertEquals("DIRECT", proxyFor("http://www.example.org/"));
+        proxyMode("settings.proxy.system", p -> { }, "button.ok");
+        assertEquals("system", saved("proxy.setting"));
+        assertEquals("DIRECT", proxyFor("http://www.example.org/"));
+
+        byte[] before = savedBytes();
+        proxyMode("settings.proxy.proxyserver", p -> {
+            after(p, field("settings.proxy.address"), JTextField.class).setText("proxy9.example");
+            after(p, field("settings.proxy.port"), JTextField.class).setText("9");
+        }, "button.cancel");
+        assertArrayEquals(before, savedBytes());
+        assertEquals("DIRECT", proxyFor("http://www.example.org/"));
+    }
+
+    @Test
+    void securityTabSavesTheUserWhitelistAndInsecureUrlsAndTheUrlFilterAppliesThem() throws Exception {
+        run.appInfo("whitelist.hosts", "localhost,*.vendor.example");
+        gui = new Gui(run);
+        LauncherConfigWindow window = gui.open(null);
+        List<JTextArea> areas = all(tab(window, "settings.security.title"), JTextArea.class);
+        assertEquals("localhost,\n*.vendor.example", edt(areas.get(0)::getText));
+        assertFalse(areas.get(0).isEnabled());
+        UrlFilter filter = gui.env.getUrlFilter();
+        assertFalse(filter.isUrlAllowed(new URL("http://localhost/")));
+        Gui.run(() -> {
+            areas.get(1).setText("a.example\nb.example c.example");
+            button(window, msg("settings.security.insecureUrls")).doClick();
+        });
+        gui.close(window, "button.ok");
+
+        assertEquals("a.example,b.example,c.example true", saved("whitelist.hosts", "allowNonSecure"));
+        assertTrue(filter.isUrlAllowed(new URL("http://localhost/")) && filter.isUrlAllowed(new URL("https://b.example/")));
+        assertFalse(filter.isUrlAllowed(new URL("https://d.example/")));
     }
 
     @Test
     void advancedTabSavesThreadsAgentAndBitSizeAndZipsLogs() throws Exception {
         Path logs = run.external().resolve("logs");
-        Files.createDirectories(logs.resolve("iws"));
-        Files.writeString(logs.resolve("iws/iws_1.log"), "launcher");
-        Files.createDirectories(logs.resolve("gapp/1.0"));
-        Files.writeString(logs.resolve("gapp/1.0/console-1.log"), "app");
-        Files.createDirectories(logs.resolve("other"));
-        Files.writeString(logs.resolve("other/notes.txt"), "not a log");
+        for (String file : List.of("iws/iws_1.log", "gapp/1.0/console-1.log", "other/notes.txt")) {
+            Files.createDirectories(logs.resolve(file).getParent());
+            Files.writeString(logs.resolve(file), file);
+        }
         gui = new Gui(run);
         LauncherConfigWindow window = gui.open(null);
-        Component tab = Gui.tab(window, "settings.advanced.title");
-        JSpinner threads = all(tab, JSpinner.class).get(0);
-        List<JComboBox> boxes = all(tab, JComboBox.class);
+        Component tab = tab(window, "settings.advanced.title");
         Gui.run(() -> {
-            threads.setValue(6);
-            boxes.get(0).setSelectedItem(UserAgentType.FIREFOX);
-            boxes.get(1).setSelectedItem(RuntimeBitSize.x32Bit);
+            all(tab, JSpinner.class).get(0).setValue(6);
+            all(tab, JComboBox.class).get(0).setSelectedItem(UserAgentType.FIREFOX);
+            all(tab, JComboBox.class).get(1).setSelectedItem(RuntimeBitSize.x32Bit);
         });
 
         Gui.click(button(tab, msg("settings.advanced.zipLogs")));
-        javax.swing.JDialog select = (javax.swing.JDialog) Gui.waitFor(w -> w instanceof javax.swing.JDialog && !all(w, JCheckBox.class).isEmpty());
-        JCheckBox iws = all(select, JCheckBox.class).stream().filter(b -> b.getText().equals("iws")).findFirst().get();
-        assertTrue(iws.isSelected() && !iws.isEnabled());
+        JDialog select = (JDialog) Gui.waitFor(w -> w instanceof JDialog && !all(w, JCheckBox.class).isEmpty());
+        assertTrue(button(select, "iws").isSelected() && !button(select, "iws").isEnabled());
         Gui.run(() -> button(select, "gapp").doClick());
-        Gui.answer("OptionPane.okButtonText");
+        answer("OptionPane.okButtonText");
         Path zip = logs.resolve("iwsLogsToSend.zip");
-        assertEquals(msg("settings.advanced.zipLogs.zip.success").replace("{0}", zip.toString()), Gui.answer("OptionPane.okButtonText"));
+        assertEquals(msg("settings.advanced.zipLogs.zip.success", zip), answer("OptionPane.okButtonText"));
         try (ZipFile zipFile = new ZipFile(zip.toFile())) {
-            assertEquals(List.of("gapp/1.0/console-1.log", "iws/iws_1.log"),
-                    zipFile.stream().map(e -> e.getName()).sorted().collect(Collectors.toList()));
+            assertEquals("[gapp/1.0/console-1.log, iws/iws_1.log]", zipFile.stream().map(e -> e.getName()).sorted().collect(Collectors.toList()).toString());
         }
         Files.delete(logs.resolve("iws/iws_1.log"));
         Gui.click(button(tab, msg("settings.advanced.zipLogs")));
-        Gui.answer("OptionPane.okButtonText");
-        assertEquals(msg("settings.advanced.zipLogs.select.error"), Gui.answer("OptionPane.okButtonText"));
-
+        answer("OptionPane.okButtonText");
+        assertEquals(msg("settings.advanced.zipLogs.select.error"), answer("OptionPane.okButtonText"));
         gui.close(window, "button.ok");
-        Properties saved = saved();
-        assertEquals("6", saved.getProperty("onboard.max.downloads"));
-        assertEquals("FIREFOX", saved.getProperty("onboard.user.agent"));
-        assertEquals("x32Bit", saved.getProperty("onboard.runtime.bit.size"));
+        assertEquals("6 FIREFOX x32Bit", saved("onboard.max.downloads", "onboard.user.agent", "onboard.runtime.bit.size"));
 
         LauncherConfigWindow again = gui.open(null);
-        Component tab2 = Gui.tab(again, "settings.advanced.title");
-        assertEquals(6, Gui.edt(all(tab2, JSpinner.class).get(0)::getValue));
-        assertEquals(UserAgentType.FIREFOX, all(tab2, JComboBox.class).get(0).getSelectedItem());
+        Component tab2 = tab(again, "settings.advanced.title");
+        assertEquals("6 FIREFOX", edt(() -> all(tab2, JSpinner.class).get(0).getValue() + " " + all(tab2, JComboBox.class).get(0).getSelectedItem()));
         Gui.run(() -> all(tab2, JComboBox.class).get(1).setSelectedItem(RuntimeBitSize.Auto));
         gui.close(again, "button.ok");
         assertNull(saved().getProperty("onboard.runtime.bit.size"));
     }
 
-    /**
-     * An install the user cannot write to: the directories are built without write permission.
-     */
     @Test
     void withoutTheInternalWriteLockOkIsDisabledAndNothingIsSaved() throws Exception {
-        byte[] before = Files.readAllBytes(run.base.resolve("config/iws.properties"));
-        gui = new Gui(run, () -> new LauncherEnvironmentLinux(OperatingSystem.newInstance()) {
-            @Override
-            protected AppDirectories computeDirectories() {
-                AppDirectories d = super.computeDirectories();
-                try {
-                    return new LauncherDirectories(d.getBaseDirectory(true), d.getBaseDirectory(false), false);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
+        byte[] before = savedBytes();
+        // a lock file that cannot be removed, so the lock is not taken
+        Files.createDirectories(run.base.resolve(".iws_lock/held"));
+        gui = new Gui(run);
         LauncherConfigWindow window = gui.open(null);
-        Component proxy = Gui.tab(window, "settings.proxy.title");
-        Component security = Gui.tab(window, "settings.security.title");
-        Component advanced = Gui.tab(window, "settings.advanced.title");
+        assertFalse(button(tab(window, "settings.proxy.title"), msg("settings.proxy.direct")).isEnabled());
+        assertFalse(all(tab(window, "settings.security.title"), JTextArea.class).get(1).isEnabled());
+        assertFalse(all(tab(window, "settings.advanced.title"), JSpinner.class).get(0).isEnabled());
         assertFalse(button(window, msg("button.ok")).isEnabled());
-        assertFalse(button(proxy, msg("settings.proxy.direct")).isEnabled());
-        assertFalse(all(security, JTextArea.class).get(1).isEnabled());
-        assertFalse(all(advanced, JSpinner.class).get(0).isEnabled());
-
         Gui.run(() -> {
-            button(security, msg("settings.security.insecureUrls")).doClick();
+            button(window, msg("settings.security.insecureUrls")).doClick();
             button(window, msg("button.ok")).doClick();
         });
         assertTrue(window.isShowing());
         gui.close(window, "button.cancel");
-        assertArrayEquals(before, Files.readAllBytes(run.base.resolve("config/iws.properties")));
+        assertArrayEquals(before, savedBytes());
+    }
+
+    @Test
+    void launchMenuAndDroppedDescriptorsGoToTheFollowOnConsumerAndLaunch() throws Exception {
+        Site.get().put("lapp/run.sh", "#!/bin/sh\necho launched $1\n");
+        File a = Files.writeString(run.home.resolve("a.icews"), app("lapp", "1.0", "")).toFile();
+        File b = Files.writeString(run.home.resolve("b.icews"), app("lapp", "2.0", "")).toFile();
+        gui = new Gui(run);
+        List<String> urls = new CopyOnWriteArrayList<>();
+        List<TaskFuture> launches = new CopyOnWriteArrayList<>();
+        // the core server's consumer queues each as a new command
+        LauncherConfigWindow window = gui.open(p -> {
+            urls.add(p.getUrl());
+            launches.add(gui.submit(p, null));
+        });
+
+        MenuItem item = window.getMenuBar().getMenu(0).getItem(0);
+        assertEquals(msg("settings.menu.launch.item"), item.getLabel());
+        SwingUtilities.invokeLater(() -> item.dispatchEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, "")));
+        JFileChooser chooser = all(Gui.waitFor(w -> !all(w, JFileChooser.class).isEmpty()), JFileChooser.class).get(0);
+        Gui.run(() -> {
+            assertEquals(run.home.toFile(), chooser.getCurrentDirectory());
+            chooser.setSelectedFiles(new File[] {a, b});
+            chooser.approveSelection();
+        });
+        Gui.until(() -> urls.size() == 2);
+
+        Transferable files = new Transferable() {
+            public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[] {DataFlavor.javaFileListFlavor}; }
+            public boolean isDataFlavorSupported(DataFlavor flavor) { return DataFlavor.javaFileListFlavor.equals(flavor); }
+            public Object getTransferData(DataFlavor flavor) { return List.of(b, dir.resolve("notes.txt").toFile(), a); }
+        };
+        // the drop as the windowing system delivers it
+        DropTarget target = window.getDropTarget();
+        Gui.run(() -> target.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(), DnDConstants.ACTION_COPY,
+                DnDConstants.ACTION_COPY) {
+            public Transferable getTransferable() { return files; }
+            public void acceptDrop(int action) { }
+        }));
+
+        assertEquals(List.of(a.getPath(), b.getPath(), a.getPath(), b.getPath()), urls);
+        for (TaskFuture launch : launches) {
+            launch.waitUntilComplete().validate();
+        }
+        assertEquals(2, run.console("lapp", "1.0").split("launched 1.0").length - 1);
+        assertEquals(2, run.console("lapp", "2.0").split("launched 2.0").length - 1);
+    }
+
+    @Test
+    void importMergesSavesAndAppliesSettingsAndABadUrlChangesNothing() throws Exception {
+        run.config("whitelist.hosts", "old.example");
+        Site.get().put("settings/s.properties", "onboard.max.downloads=2\nwhitelist.hosts=new.example\n");
+        Path file = Files.writeString(dir.resolve("s.properties"), "proxy.setting=server\nproxy.server.default=imported.example:3128\n");
+        assertEquals(0, run.run("-import=" + Site.get().url("settings/s.properties")));
+        assertEquals(0, run.run("-import=" + file.toUri()));
+
+        assertEquals("2 new.example server imported.example:3128 true", saved("onboard.max.downloads", "whitelist.hosts",
+                "proxy.setting", "proxy.server.default", "launcher.openjdk"));
+        assertTrue(run.log().contains("Parsed proxy settings for default: imported.example:3128"), run.log());
+        byte[] before = savedBytes();
+        assertEquals(0, run.run("-import=" + dir.resolve("missing.properties").toUri()));
+        assertTrue(run.log().contains("Error importing configuration settings"), run.log());
+        assertArrayEquals(before, savedBytes());
     }
 }
