@@ -169,6 +169,14 @@ public class ProxyManager implements ProxyConstants {
                 if (proxyServerProps == null) {
                     proxyServerProps = config.getPropertiesWithPrefix(PROXY_SERVER_PREFIX);
                 }
+                // When "same" is missing or "true", the default serves http, https and ftp, as in
+                // getProxyParameters; their own entries may be left from before.
+                final String same = proxyServerProps.getProperty(KEY_PROXY_SERVER_SAME);
+                if (same == null || same.equals("true")) {
+                    proxyServerProps.remove(KEY_PROXY_SERVER_HTTP);
+                    proxyServerProps.remove(KEY_PROXY_SERVER_HTTPS);
+                    proxyServerProps.remove(KEY_PROXY_SERVER_FTP);
+                }
                 // Can be null when no bypass list is configured, and is passed on as it is.
                 final String bypass = proxyServerProps.getProperty(KEY_PROXY_SERVER_BYPASS);
                 final ProtocolDispatchSelector dispatchSelector =

@@ -113,11 +113,8 @@ public class ProxyServerParams
 	{
 		appConfig.setProperty("proxy.server.default", defaultServer.getConfig());
 		
-		// With shared proxies, https and ftp are written with the http entry, as the dialog shows
-		// them; their own values would otherwise stay in force.
 		for (int i=0; i<NUM_PROTOCOLS; i++)
-			appConfig.setProperty("proxy.server." + servers[i].protocol,
-					(useSameProxies && (i == 1 || i == 2) ? servers[0] : servers[i]).getConfig());
+			appConfig.setProperty("proxy.server." + servers[i].protocol, servers[i].getConfig());
 		
 		appConfig.setProperty("proxy.server.same", useSameProxies);
 	}

@@ -387,14 +387,18 @@ class SettingsWindowTest {
     @Test
     void importMergesSavesAndAppliesSettingsAndABadUrlChangesNothing() throws Exception {
         run.config("whitelist.hosts", "old.example");
+        run.config("proxy.server.https", "old.example:1");
         Site.get().put("settings/s.properties", "onboard.max.downloads=2\nwhitelist.hosts=new.example\n");
-        Path file = Files.writeString(dir.resolve("s.properties"), "proxy.setting=server\nproxy.server.default=imported.example:3128\n");
+        Path file = Files.writeString(dir.resolve("s.properties"),
+                "proxy.setting=server\nproxy.server.default=imported.example:3128\nproxy.server.same=true\n");
         assertEquals(0, run.run("-import=" + Site.get().url("settings/s.properties")));
         assertEquals(0, run.run("-import=" + file.toUri()));
 
         assertEquals("2 new.example server imported.example:3128 true", saved("onboard.max.downloads", "whitelist.hosts",
                 "proxy.setting", "proxy.server.default", "launcher.openjdk"));
+        // applied, the same proxy for every protocol
         assertTrue(run.log().contains("Parsed proxy settings for default: imported.example:3128"), run.log());
+        assertFalse(run.log().contains("Parsed proxy settings for https"), run.log());
         byte[] before = savedBytes();
         assertEquals(0, run.run("-import=" + dir.resolve("missing.properties").toUri()));
         assertTrue(run.log().contains("Error importing configuration settings"), run.log());
