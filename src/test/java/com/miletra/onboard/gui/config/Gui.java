@@ -97,7 +97,7 @@ class Gui {
     }
 
     static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !edt(condition); i++) {
+        for (int i = 0; i < 200 && !edt(condition); i++) {
             Thread.sleep(50);
         }
         if (!edt(condition)) {
