@@ -7,18 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eclipsesource.json.JsonObject;
 import com.miletra.onboard.LauncherRun;
+import com.miletra.onboard.Relay;
 import com.miletra.onboard.Site;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,8 +28,8 @@ class StatsReportTest {
 
     @Test
     void launchPostsOneReportNamingTheAppItsResourcesAndTheProxyInUse() throws Exception {
-        try (ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            List<String> tunnels = tunnel(proxy);
+        Relay relay = new Relay();
+        try (ServerSocket proxy = relay.server) {
             Site.get().put("stats1/data.txt", "data");
             LauncherRun run = new LauncherRun(dir);
             run.config("proxy.setting", "server");
@@ -57,55 +52,8 @@ class StatsReportTest {
             assertFalse(report.getBoolean("isAppTerminatedWithError", true));
             assertNull(report.get("errorDescription"));
             assertNull(report.get("isUntrustedCertDiscovered"));
-            assertTrue(tunnels.contains("localhost:443"), tunnels.toString());
+            assertTrue(relay.requests.contains("CONNECT localhost:443 HTTP/1.1"), relay.requests.toString());
         }
-    }
-
-    /**
-     * An HTTP proxy that tunnels CONNECT requests; returns the targets it was asked for.
-     */
-    private static List<String> tunnel(ServerSocket server) {
-        List<String> targets = new CopyOnWriteArrayList<>();
-        daemon(() -> {
-            while (!server.isClosed()) {
-                Socket client = server.accept();
-                daemon(() -> {
-                    try (client) {
-                        InputStream in = client.getInputStream();
-                        StringBuilder head = new StringBuilder();
-                        int c;
-                        while (!head.toString().endsWith("\r\n\r\n") && (c = in.read()) >= 0) {
-                            head.append((char) c);
-                        }
-                        String target = head.toString().split(" ")[1];
-                        targets.add(target);
-                        try (Socket upstream = new Socket(target.split(":")[0], Integer.parseInt(target.split(":")[1]))) {
-                            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n"
-                                    .getBytes(StandardCharsets.US_ASCII));
-                            daemon(() -> in.transferTo(upstream.getOutputStream()));
-                            upstream.getInputStream().transferTo(client.getOutputStream());
-                        }
-                    }
-                });
-            }
-        });
-        return targets;
-    }
-
-    private interface Io {
-        void run() throws IOException;
-    }
-
-    private static void daemon(Io io) {
-        Thread thread = new Thread(() -> {
-            try {
-                io.run();
-            } catch (IOException e) {
-                // the connection or the proxy closed
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
     }
 
     @Test
