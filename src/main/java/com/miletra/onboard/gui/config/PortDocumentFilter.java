@@ -41,7 +41,7 @@ public class PortDocumentFilter extends DocumentFilter {
         if (text.isEmpty()) {
             return true;
         }
-        if (text.length() > 5 || !text.chars().allMatch(Character::isDigit)) {
+        if (text.length() > 5 || !text.chars().allMatch(c -> c >= '0' && c <= '9')) {
             return false;
         }
         return Integer.parseInt(text) <= MAX_PORT;
