@@ -22,6 +22,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -406,6 +407,16 @@ public class LauncherResourceCacheImpl implements LauncherResourceCache, Applica
 			if (versionList.isEmpty()) {
 				File appDir = versionDir.getParentFile();
 				FileUtil.deleteRecursively(appDir);
+			}
+			// Handlers and file maps remember their files for the life of the process, so those
+			// of the deleted files go too, and a later launch fetches the files again.
+			Predicate<ResourceKey> deleted = key -> appId.equals(key.appId())
+					&& (versionList.isEmpty() || version.equals(key.appVersion()));
+			synchronized (resourceMap) {
+				resourceMap.keySet().removeIf(deleted);
+			}
+			synchronized (loadedFileMaps) {
+				loadedFileMaps.keySet().removeIf(deleted);
 			}
 		}
 	}

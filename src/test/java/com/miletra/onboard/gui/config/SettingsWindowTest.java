@@ -153,6 +153,11 @@ class SettingsWindowTest {
         answer("OptionPane.yesButtonText");
         Gui.until(() -> list.getComponentCount() + list.getHeight() == 0);
         assertArrayEquals(new String[0], apps.toFile().list());
+
+        // launched again from the same process, the deleted version is fetched anew
+        gui.submit(LaunchParameters.parseCommand("-iws.nogui", "-url=" + Site.get().url("gapp/app2.xml")), null)
+                .waitUntilComplete().validate();
+        assertTrue(Files.isRegularFile(apps.resolve("gapp/4.0/run.sh")));
     }
 
     static String proxyFor(String url) {
