@@ -36,7 +36,7 @@ public class LaunchProgressCallbackGui implements LaunchProgressCallback {
     private LauncherProgressFrame progressWindow;
     
     /** Supplier providing state of the progress. */
-    private Supplier<LaunchProgress> supplier;
+    private volatile Supplier<LaunchProgress> supplier;
     
     /**
      * Constucts new informative window object.
@@ -87,7 +87,8 @@ public class LaunchProgressCallbackGui implements LaunchProgressCallback {
 	                    // clears the supplier.
 	                    if (supplier != null) {
 	                        LaunchProgress progress = supplier.get();
-	                        SwingUtilities.invokeLater(() -> setProgress(progress));
+	                        // checked again on the event thread, where finished may have run since
+	                        SwingUtilities.invokeLater(() -> { if (supplier != null) setProgress(progress); });
 	                    }
 	                }
 	            };
@@ -182,6 +183,11 @@ public class LaunchProgressCallbackGui implements LaunchProgressCallback {
 				progressWindow.setVisible(false);
 				progressWindow.dispose();
 				progressWindow = null;
+			}
+			// close may come without finished, so the timer may still run.
+			if(progressTimer != null) {
+				progressTimer.cancel();
+				progressTimer = null;
 			}
 		});
 	}

@@ -178,7 +178,9 @@ public class LauncherProgressWindow extends LauncherProgressFrame {
 	public static BufferedImage resizeImage(final BufferedImage img, final int newW, final int newH) { 
 	    int w = img.getWidth();  
 	    int h = img.getHeight();  
-	    BufferedImage dimg = new BufferedImage(newW, newH, img.getType());  
+	    // a custom image type can't be created, so such images are drawn into ARGB
+	    int type = img.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : img.getType();
+	    BufferedImage dimg = new BufferedImage(newW, newH, type);  
 	    Graphics2D g = dimg.createGraphics();  
 	    g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 	    // The whole source is stretched into the whole target with bilinear interpolation. The

@@ -87,7 +87,7 @@ public class LauncherSplashScreen extends LauncherProgressFrame {
         Rectangle progressLabelBounds = parseBounds(splashScreenRes.getAttribute("progress-label-bounds"),
                 pbBounds.x + 2, pbBounds.y - 16, pbBounds.width - 4, 12);
         progressLabel.setBounds(progressLabelBounds);
-        progressLabel.setFont(new Font("Ariel", Font.PLAIN,
+        progressLabel.setFont(new Font("Arial", Font.PLAIN,
                 parseInt(splashScreenRes.getAttribute("progress-label-font-size"), 11)));
 
         titleLabel = new JLabel(desc.getName() + " (" + desc.getVersion() + ")");
@@ -99,7 +99,7 @@ public class LauncherSplashScreen extends LauncherProgressFrame {
         Rectangle titleLabelBounds = parseBounds(splashScreenRes.getAttribute("title-label-bounds"), progressLabelBounds);
         titleLabel.setBounds(titleLabelBounds);
         titleLabel.setHorizontalAlignment(parseAlignement(splashScreenRes.getAttribute("title-label-alignment"), SwingUtilities.RIGHT));
-        titleLabel.setFont(new Font("Ariel", Font.PLAIN,
+        titleLabel.setFont(new Font("Arial", Font.PLAIN,
                 parseInt(splashScreenRes.getAttribute("title-label-font-size"), 11)));
 
         // Index 0 paints on top. The image label was added first and would otherwise cover the

@@ -233,8 +233,9 @@ class HelperRemoteServerLegacy implements HelperServer, LauncherRemoteServer, La
                 ps.println(messageText);
                 ps.flush();
 
-                // Notify the instance that it has been satisfied
-                if (expectation != null) {
+                // An expectation with a timeout waits for its reply; any other is satisfied once
+                // the line is written
+                if (expectation != null && timeoutMillis <= 0) {
                     expectation.notifySatisfied();
                 }
             } catch (Throwable e) {

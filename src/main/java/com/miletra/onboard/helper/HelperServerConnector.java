@@ -108,6 +108,8 @@ class HelperServerConnector implements HelperServerConstants {
             try {
                 HelperRemoteServerLegacy server = new HelperRemoteServerLegacy(appId, appVersion, socket);
                 server.connect(executor);
+                // an obsolete server is not used, so its connection is closed
+                server.shutdown();
                 return null;
             } catch (Exception e) {
                 socket.disconnect();

@@ -59,17 +59,20 @@ public final class IwsSingleInstanceManager implements HelperServerConstants {
             HelperServerConnector connector = new HelperServerConnector(executor, appId, appVersion, null);
             HelperServer server = connector.connect(false);
             if (server != null) {
-                if (server.isRemote()) {
-                    TaskFuture future = server.submit(arguments);
-                    future.waitUntilComplete().validate();
+                try {
+                    if (server.isRemote()) {
+                        TaskFuture future = server.submit(arguments);
+                        future.waitUntilComplete().validate();
 
-                    retVal = false;
-                } else {
-                    logger.warn("Created a local {} instance - something went REALLY wrong!", appId);
+                        retVal = false;
+                    } else {
+                        logger.warn("Created a local {} instance - something went REALLY wrong!", appId);
+                    }
+                } finally {
+                    // Reached for both remote and local servers, failed or not, so this check never
+                    // leaves a server running.
+                    server.shutdown();
                 }
-                // Reached for both remote and local servers, so this check never leaves a server
-                // running.
-                server.shutdown();
             }
         } catch (Throwable e) {
             logger.error("Error testing single instance ", e);
@@ -97,12 +100,15 @@ public final class IwsSingleInstanceManager implements HelperServerConstants {
             HelperServer server = connector.connect(true);
             if ((server != null) && server.isRemote()) {
                 TaskFuture future = server.submit(Arrays.asList(arguments));
-                future.waitUntilComplete().validate();
-                server.shutdown();
+                try {
+                    future.waitUntilComplete().validate();
+                } finally {
+                    server.shutdown();
+                }
 
                 retVal = false;
                 logger.warn("Another {} instance already running!", appId);
-            } else if (!serverRef.compareAndSet(null, server)) {
+            } else if (server != null && !serverRef.compareAndSet(null, server)) {
                 logger.warn("Another {} instance already running locally - something went REALLY wrong!", appId);
 
                 server.shutdown();

@@ -48,4 +48,12 @@ public class CustomConsoleHandler extends StreamHandler {
 			}
 		}
 	}
+
+	/**
+	 * Flushes only: System.out stays open for the rest of the process.
+	 */
+	@Override
+	public void close() {
+		flush();
+	}
 }

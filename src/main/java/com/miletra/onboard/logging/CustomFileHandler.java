@@ -14,8 +14,7 @@ import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileTime;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Date;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +22,7 @@ import java.util.logging.ErrorManager;
 import java.util.logging.LogManager;
 import java.util.logging.LogRecord;
 import java.util.logging.StreamHandler;
+import java.util.stream.Stream;
 
 /**
  * Custom file handler with the ability to delete old log files for the
@@ -248,12 +248,13 @@ public class CustomFileHandler extends StreamHandler {
 			// With 5 days, every entry in the folder last modified more than five days before now
 			// is removed, not only iws_ files. This runs after the new file is opened, so that
 			// file is never old enough.
-			long cutoffTimeSeconds = (LocalDateTime.now().minusDays(maxAgeDays)).toEpochSecond(ZoneOffset.UTC);
+			long cutoffTimeSeconds = (ZonedDateTime.now().minusDays(maxAgeDays)).toEpochSecond();
 
 			Path path = Paths.get(logFolder);
-			Files.list(path)
-					.filter(p -> getLastModifiedTime(p).to(TimeUnit.SECONDS) < cutoffTimeSeconds)
-					.forEach(CustomFileHandler::delete);
+			try (Stream<Path> files = Files.list(path)) {
+				files.filter(p -> getLastModifiedTime(p).to(TimeUnit.SECONDS) < cutoffTimeSeconds)
+						.forEach(CustomFileHandler::delete);
+			}
 		} catch (IOException e) {
 			// We don't want the initialization to fail on some weird errors
 			// such as access rights, full disc, a planet alignment, etc. ...

@@ -62,7 +62,9 @@ public class CustomFormatter extends Formatter {
 
 		// "%t %L: %m" becomes "{3} {0}: {1}" followed by a newline. Each record always ends with
 		// one newline.
-		format = format.replace("%L", "{0}")
+		// An apostrophe is doubled, so MessageFormat prints it rather than quoting with it.
+		format = format.replace("'", "''")
+				.replace("%L", "{0}")
 				.replace("%m", "{1}")
 				.replace("%M", "{2}")
 				.replace("%t", "{3}")

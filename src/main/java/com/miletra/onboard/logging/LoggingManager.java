@@ -4,6 +4,7 @@ import com.miletra.onboard.core.app.AppEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -88,7 +89,7 @@ public class LoggingManager {
 			logDir = logDir.replace("%h", System.getProperty("user.home"));
 		} else if (logDir.startsWith("%t")) {
 			logDir = logDir.replace("%t", System.getProperty("java.io.tmpdir"));
-		} else {
+		} else if (!new File(logDir).isAbsolute()) {
 			String baseDirectory = env.getDirectories().getBaseDirectory(false).getAbsolutePath();
 			logDir = baseDirectory + "/" + logDir;
 		}
@@ -142,7 +143,7 @@ public class LoggingManager {
 	private void addCustomHandlers(Properties properties) {
 		// get the list of properties
 		String handlers = properties.getProperty("customhandlers");
-		if ((handlers == null) || (handlers.trim().length() < 0)) {
+		if ((handlers == null) || (handlers.trim().length() == 0)) {
 			return;
 		}
 

@@ -385,7 +385,7 @@ public class LauncherMain {
 
                 // Log the amended memory statistic.
                 logger.info(String.format("Max memory usage: %dmb / %dmb",
-                        usedMemory, newTotalMemory));
+                        usedMemory, totalMemory));
             }
         }
     }

@@ -366,9 +366,9 @@ public class ProxyManager implements ProxyConstants {
             }
             else {
                 final Properties javaProps = new Properties();
-                final FileInputStream fis = new FileInputStream(javaPropsFile);
-                javaProps.load(fis);
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(javaPropsFile)) {
+                    javaProps.load(fis);
+                }
                 final String proxyType = javaProps.getProperty("deployment.proxy.type");
                 // In this mapping, type "0" means direct, "1" server and "2" script. Anything
                 // else, including a missing type, means system.
@@ -406,14 +406,14 @@ public class ProxyManager implements ProxyConstants {
                     config.setProperty(KEY_PROXY_SERVER_SAME, useDefault);
 
                     // For a shared proxy, only the default key is written. An empty http host
-                    // switches to "direct", although "same" was already written.
+                    // with no SOCKS host switches to "direct", although "same" was already written.
                     if (useDefault) {
                         // If we are to use the same proxy for all protocols then we simply
                         // set the default and leave all the protocols blank.
                         if (!httpHost.isEmpty()) {
                             config.setProperty(KEY_PROXY_SERVER_DEFAULT, httpHost + ":" + httpPort);
                         }
-                        else {
+                        else if (socksHost.isEmpty()) {
                             // Something is wrong with the settings and it is not essential, so just
                             // use direct
                             config.setProperty(KEY_PROXY_SETTING, "direct");

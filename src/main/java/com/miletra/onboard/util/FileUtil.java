@@ -22,8 +22,7 @@ import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermission;
 import java.security.MessageDigest;
 import java.time.Instant;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -37,6 +36,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 import org.apache.commons.compress.java.util.jar.Pack200;
 import java.util.zip.Deflater;
 import java.util.zip.GZIPInputStream;
@@ -197,6 +197,7 @@ public class FileUtil {
                         Files.createSymbolicLink(outputFile.toPath(), new File(symlinkTarget).toPath());
                     } else {
                         logger.info("Skipping ! [l] " + entryFileName);
+                        continue;
                     }
                 } else if (zipEntry.isDirectory()) {
                     logger.trace("Extracting [d] " + entryFileName);
@@ -209,8 +210,8 @@ public class FileUtil {
                         IOUtils.copy(in, out);
                     }
                 }
-                // Runs for every entry, links included. updatePermissions itself leaves links
-                // untouched.
+                // Runs for every extracted entry, links included. updatePermissions itself leaves
+                // links untouched.
                 updatePermissions(outputFile, zipEntry.getUnixMode());
             }
         } finally {
@@ -236,23 +237,19 @@ public class FileUtil {
      * outputFile.
      */
     public static void unpackJar(File packedJar, File outputFile) throws IOException, FileNotFoundException {
-        InputStream gzipIn = new GZIPInputStream(new FileInputStream(packedJar));
-        // The unpacker is handed the gunzipped bytes: on Java 17 it fails on the gzip stream itself.
-        InputStream is = new ByteArrayInputStream(gzipIn.readAllBytes());
-        gzipIn.close();
+        InputStream is;
+        try (InputStream gzipIn = new GZIPInputStream(new FileInputStream(packedJar))) {
+            // The unpacker is handed the gunzipped bytes: on Java 17 it fails on the gzip stream itself.
+            is = new ByteArrayInputStream(gzipIn.readAllBytes());
+        }
         Pack200.Unpacker unpacker = Pack200.newUnpacker();
-        // Call the unpacker
-        FileOutputStream fos = new FileOutputStream(outputFile);
-        JarOutputStream jarOut = new JarOutputStream(fos);
-
-        // Create a jar file
-        unpacker.unpack(is, jarOut);
-        // finish writes the jar's closing directory while the underlying stream is still open.
-        jarOut.finish();
-        // Close the input and output streams
-        fos.close();
-        is.close();
-        jarOut.close();
+        // Call the unpacker; the streams are closed even when it fails
+        try (JarOutputStream jarOut = new JarOutputStream(new FileOutputStream(outputFile))) {
+            // Create a jar file
+            unpacker.unpack(is, jarOut);
+            // finish writes the jar's closing directory while the underlying stream is still open.
+            jarOut.finish();
+        }
     }
 
     public static boolean startsWithUriInfo(String url) {
@@ -347,8 +344,9 @@ public class FileUtil {
      * links, so a link to a directory has its target's contents deleted.
      */
     public static boolean deleteRecursively(File file) {
-        if (file.isDirectory()) {
-            for (File innerFile : file.listFiles()) {
+        File[] innerFiles = file.listFiles();
+        if (file.isDirectory() && innerFiles != null) {
+            for (File innerFile : innerFiles) {
                 deleteRecursively(innerFile);
             }
         }
@@ -426,13 +424,15 @@ public class FileUtil {
      */
     public static void deleteFilesOlderThan(int ageDays, File dir) {
         try {
-            long cutoffTimeSeconds = LocalDateTime.now().minusDays(ageDays).toEpochSecond(ZoneOffset.UTC);
+            long cutoffTimeSeconds = ZonedDateTime.now().minusDays(ageDays).toEpochSecond();
             Path path = dir.toPath();
             // Uses the entry's own modification time (NOFOLLOW_LINKS). isDirectory follows links,
             // so a link to a directory is kept.
-            Files.list(path).filter(p -> getLastModifiedTime(p).to(TimeUnit.SECONDS) < cutoffTimeSeconds)
-                    .filter(p -> !p.toFile().isDirectory())
-                    .forEach(FileUtil::delete);
+            try (Stream<Path> files = Files.list(path)) {
+                files.filter(p -> getLastModifiedTime(p).to(TimeUnit.SECONDS) < cutoffTimeSeconds)
+                        .filter(p -> !p.toFile().isDirectory())
+                        .forEach(FileUtil::delete);
+            }
         } catch (IOException e) {
             logger.error("deleteFilesOlderThan - unable to delete old files from " + dir + ": " + e.getMessage(), e);
         }
@@ -555,8 +555,8 @@ public class FileUtil {
 
     /**
      * A file contributes its parent path with the trailing separator; a directory contributes its
-     * own path. The result is the longest common character prefix, not a path-element prefix. For
-     * example, "/a/logs/x.log" and "/a/lost/y.log" give "/a/lo". An empty collection returns null.
+     * own path. The result is the longest common prefix, cut back to a separator at a mismatch. For
+     * example, "/a/logs/x.log" and "/a/lost/y.log" give "/a/". An empty collection returns null.
      */
     private static String computeCommonPath(Collection<File> filesToZip) {
         String retVal = null;
@@ -586,7 +586,8 @@ public class FileUtil {
                 if (noMatchPos == -1) {
                     retVal = retVal.substring(0, len);
                 } else if (noMatchPos > 0) {
-                    retVal = retVal.substring(0, noMatchPos);
+                    // back to the last separator before the mismatch, so a whole folder is kept
+                    retVal = retVal.substring(0, retVal.lastIndexOf(File.separatorChar, noMatchPos - 1) + 1);
                 } else {
                     // mismatch - no common
                     retVal = null;

@@ -23,10 +23,10 @@ public abstract class StringToColor {
         COLOR_MAPPINGS.put("black", Color.black);
         COLOR_MAPPINGS.put("blue", Color.blue);
         COLOR_MAPPINGS.put("cyan", Color.cyan);
-        COLOR_MAPPINGS.put("darkGray", Color.darkGray);
+        COLOR_MAPPINGS.put("darkgray", Color.darkGray);
         COLOR_MAPPINGS.put("gray", Color.gray);
         COLOR_MAPPINGS.put("green", Color.green);
-        COLOR_MAPPINGS.put("lightGray", Color.lightGray);
+        COLOR_MAPPINGS.put("lightgray", Color.lightGray);
         COLOR_MAPPINGS.put("silver", Color.lightGray);
         COLOR_MAPPINGS.put("magenta", Color.magenta);
         COLOR_MAPPINGS.put("orange", Color.orange);
@@ -43,7 +43,7 @@ public abstract class StringToColor {
      */
     public static Color convert(String q) {
         String s = q.trim().toLowerCase();
-        Color color = COLOR_MAPPINGS.get(q);
+        Color color = COLOR_MAPPINGS.get(s);
         if (color != null) {
             return color;
         } else if (s.startsWith("#")) {

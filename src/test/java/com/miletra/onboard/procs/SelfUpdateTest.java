@@ -39,11 +39,15 @@ class SelfUpdateTest {
     @Test
     void withTheLockThePrimaryShutdownInstallsTheOtherVersion() throws Exception {
         LauncherRun run = new LauncherRun(dir);
-        String descriptor = iwsUpdate(run, "upd1", "<resource jre=\"true\" unzip=\"true\">jre.zip</resource>");
+        // a root resource unpacked into iws-root itself, whose files go to the install folder
+        Site.get().put("upd1/root.zip", Procs.zip("lib/readme.txt", "root"));
+        String descriptor = iwsUpdate(run, "upd1", "<resource jre=\"true\" unzip=\"true\">jre.zip</resource>"
+                + "<resource iws-root=\"true\" unzip=\"true\" url=\"root.zip\">.</resource>");
 
         assertEquals(0, run.run("-post-update"));
 
         assertEquals("#!/bin/sh\n", Files.readString(run.base.resolve("apps/iws/2.0/jre.zip/bin/java")), run.log());
+        assertEquals("root", Files.readString(run.base.resolve("lib/readme.txt")), run.log());
         assertEquals(descriptor, Files.readString(run.base.resolve("config/iws.xml")));
         assertTrue(Files.readString(run.base.resolve("config/iws.properties")).contains("ice.resolver.version=102001"));
     }

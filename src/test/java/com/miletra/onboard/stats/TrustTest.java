@@ -95,12 +95,18 @@ class TrustTest {
     }
 
     @Test
-    void nonSecureUrlIsRefusedUnlessAllowNonSecure() throws Exception {
+    void nonSecureUrlIsRefusedUnlessAllowNonSecureAndARedirectTargetMustPassTheFilter() throws Exception {
         byte[] descriptor = SiteApps.descriptor("http1", 0, "").getBytes(StandardCharsets.UTF_8);
+        Path file = Files.write(dir.resolve("moved.xml"), descriptor);
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, descriptor.length);
             exchange.getResponseBody().write(descriptor);
+            exchange.close();
+        });
+        http.createContext("/moved", exchange -> {
+            exchange.getResponseHeaders().add("Location", file.toUri().toString());
+            exchange.sendResponseHeaders(302, -1);
             exchange.close();
         });
         http.start();
@@ -112,6 +118,9 @@ class TrustTest {
 
             run.appInfo("allowNonSecure", "true");
             assertEquals(0, run.run("-iws.nopopup", "-iws.nogui", url), run.log());
+            // a file: URL names no whitelisted host
+            assertEquals(1, run.run("-iws.nopopup", "-iws.nogui", url.replace("app.xml", "moved")), run.log());
+            assertTrue(run.log().contains("URL " + file.toUri() + " is not allowed"), run.log());
         } finally {
             http.stop(0);
         }

@@ -23,7 +23,7 @@ public abstract class AbstractTaskFuture implements TaskFuture {
    private TaskResult result = null;
 
    @Override
-   public boolean isComplete() {
+   public synchronized boolean isComplete() {
       return result != null;
    }
 

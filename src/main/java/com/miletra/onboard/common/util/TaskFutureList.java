@@ -21,6 +21,10 @@ public class TaskFutureList extends AbstractTaskFuture implements TaskResult {
       for (TaskFuture taskFuture : delegateList) {
          taskFuture.addCompletionCallback(this::processDelegateResult);
       }
+      // No delegate will report, so the list is complete at once.
+      if (delegateList.isEmpty()) {
+         setResult(this);
+      }
    }
 
    private void processDelegateResult(TaskResult result) {

@@ -93,8 +93,7 @@ public abstract class AppExecutionBase implements AppExecution {
 
    private void printOutputFromStream(final InputStream stream, final PrintStream printStream) {
       environment.getSharedPool().execute(() -> {
-         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+         try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
             String line;
             while ((line = reader.readLine()) != null) {
                printStream.println(line);

@@ -50,11 +50,21 @@ public class Launcher
       logger.info("Initiating server discovery");
 
       final CoreServer server = serverFactory.call();
-      server.init();
+      final TaskFuture future;
+      try
+      {
+        server.init();
 
-      logger.info("Submitting launch parameters");
+        logger.info("Submitting launch parameters");
 
-      final TaskFuture future = server.submit(params);
+        future = server.submit(params);
+      }
+      catch(Exception e)
+      {
+        // the finally below is not reached yet, so the server is shut down here
+        server.shutdown();
+        throw e;
+      }
       try
       {
         final TaskResult result = future.waitUntilComplete();
@@ -90,6 +100,7 @@ public class Launcher
   //Waits between launch attempts for the number of milliseconds specified in MILLIS_BETWEEN_ATTEMPTS
   private void waitBeforeRetry()
   {
-    try { Thread.sleep(MILLIS_BETWEEN_ATTEMPTS); } catch(Throwable t) {}
+    // A restored interrupt ends the next wait for the launch, so the caller can cancel
+    try { Thread.sleep(MILLIS_BETWEEN_ATTEMPTS); } catch(InterruptedException t) { Thread.currentThread().interrupt(); }
   }
 }

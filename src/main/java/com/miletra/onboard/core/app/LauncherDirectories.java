@@ -100,26 +100,27 @@ public class LauncherDirectories implements AppDirectories
     try
     {
       final File file = new File(this.internalBaseDir, ".iws_lock");
-      // An existing lock file is deleted first; if that delete fails, no lock is taken and the
-      // result is false.
-      if (!file.exists() || file.delete())
+      // An existing lock file is locked as it is: deleting it would let this process lock a new
+      // file while another still holds the old one.
+      final RandomAccessFile raf = new RandomAccessFile(file, "rw");
+      // tryLock returns null when another process holds the lock; if this JVM already holds it,
+      // OverlappingFileLockException is thrown and caught below, giving false.
+      this.fileLock = raf.getChannel().tryLock();
+      if (this.fileLock != null)
       {
-        final RandomAccessFile raf = new RandomAccessFile(file, "rw");
-        // tryLock returns null when another process holds the lock; if this JVM already holds it,
-        // OverlappingFileLockException is thrown and caught below, giving false.
-        this.fileLock = raf.getChannel().tryLock();
-        if (this.fileLock != null)
-        {
-          retVal = true;
-          // The lock and file stay open until the JVM exits; the hook releases the lock, then
-          // closes the file, then deletes it.
-          Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-                                logger.info("Releasing write lock");
-                                try { this.fileLock.release(); } catch(Exception e1) {}
-                                try { raf.close(); } catch(Exception e1) {}
-                                try { file.delete(); } catch(Exception e1) {}
-                            }));
-        }
+        retVal = true;
+        // The lock and file stay open until the JVM exits; the hook releases the lock, then
+        // closes the file, then deletes it.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                              logger.info("Releasing write lock");
+                              try { this.fileLock.release(); } catch(Exception e1) {}
+                              try { raf.close(); } catch(Exception e1) {}
+                              try { file.delete(); } catch(Exception e1) {}
+                          }));
+      }
+      else
+      {
+        raf.close();
       }
     }
     catch(Exception e)

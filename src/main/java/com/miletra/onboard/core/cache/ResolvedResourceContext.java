@@ -148,11 +148,11 @@ class ResolvedResourceContext {
 		
 		File file = null;
 		// A name of "." makes the resource directory itself the target. The parent becomes
-		// resourceDir, and the name becomes that parent's name.
+		// resourceDir, and the name becomes the target directory's own name.
 		if (".".equals(name)) {
 			file = resourceDir;
 			resourceDir = resourceDir.getParentFile();
-			name = resourceDir.getName();
+			name = file.getName();
 		} else {
 			file = new File(resourceDir, name);
 		}

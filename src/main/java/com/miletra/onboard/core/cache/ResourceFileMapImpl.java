@@ -63,10 +63,10 @@ class ResourceFileMapImpl implements ResourceFileMap {
         // A missing file leaves the map as it is. Loading adds to existing entries rather than
         // clearing them.
         if (fileInfoFile.isFile()) {
-            FileInputStream fis = new FileInputStream(fileInfoFile);
             Properties p = new Properties();
-            p.load(fis);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(fileInfoFile)) {
+                p.load(fis);
+            }
             loadFrom(p);
             logger.info("File Info loaded: " + fileInfoFile);
         }
@@ -80,9 +80,9 @@ class ResourceFileMapImpl implements ResourceFileMap {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        FileOutputStream fos = new FileOutputStream(fileInfoFile);
-        p.store(fos, null);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(fileInfoFile)) {
+            p.store(fos, null);
+        }
         logger.info("File Info saved: " + fileInfoFile);
     }
 

@@ -226,9 +226,10 @@ class ResourceHandlerFactoryImpl implements ResourceHandlerFactory {
             else /* file */ {
                 // For example, root "/x/iws-root/" and file "/x/iws-root/lib/a.jar" give
                 // "lib/a.jar", which is copied to "<base>/lib/a.jar". Files.copy does not create
-                // parent directories, so "<base>/lib" must already exist.
+                // parent directories, so "<base>/lib" is made first.
                 String relativePath = rootTempDir.toURI().relativize(toCopy.toURI()).getPath();
                 File destFile = new File(baseDirectory, relativePath);
+                destFile.getParentFile().mkdirs();
                 logger.info("Copying root resource {} to {}", toCopy, destFile);
                 Files.copy(toCopy.toPath(), destFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }

@@ -106,13 +106,13 @@ public class LaunchAppTask implements ExecutionTask
 
 		List<ResourceStats> resourceStatsList = new ArrayList<>();
 
+		LaunchProgressCallback gui = parameters.contains("-iws.nogui") ? new LaunchProgressCallbackEmpty() : new LaunchProgressCallbackGui(descriptor); //$NON-NLS-1$
 		// The cache is active only while resources download and the app runs. The outer finally
 		// resets it even when downloading throws.
 		cache.setActive(true);
 		try
 		{
 			logger.info("{}|Downloading resources", command.getId()); //$NON-NLS-1$
-			LaunchProgressCallback gui = parameters.contains("-iws.nogui") ? new LaunchProgressCallbackEmpty() : new LaunchProgressCallbackGui(descriptor); //$NON-NLS-1$
 			
 			cache.downloadResources(gui, resourceStatsList);
 			
@@ -142,6 +142,8 @@ public class LaunchAppTask implements ExecutionTask
 		}
 		finally
 		{
+			// closed here too after a download-only run or a failed download
+			gui.close();
 			cache.setActive(false);
 			// Entries already in the list are added in the finally, so a download that fails
 			// partway still reports what it gathered.

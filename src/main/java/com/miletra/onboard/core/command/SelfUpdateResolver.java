@@ -115,6 +115,10 @@ class SelfUpdateResolver
 				}
 			}
 		}
+		catch (InterruptedException e)
+		{
+			throw e;
+		}
 		catch (Throwable e)
 		{
 			logger.error("Error trying to reuse existing IWS update site", e); //$NON-NLS-1$
@@ -127,6 +131,11 @@ class SelfUpdateResolver
 			tryUrls(descriptorUrls, callback);
 			// Waits at most 30 seconds. resolve can then return with the callback never called.
 			await(30000); // last taker
+		}
+		// No answer is taken after resolve returns, so the checker stops rescheduling.
+		synchronized (this)
+		{
+			finished = true;
 		}
 	}
 

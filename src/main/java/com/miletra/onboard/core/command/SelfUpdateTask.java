@@ -322,7 +322,7 @@ public class SelfUpdateTask
     }
     private String[] getBaseUrlStrings(String propertyName)
     {
-        String basehref = env.getProperties().getProperty(propertyName);
+        String basehref = env.getProperties().getProperty(propertyName, "");
         String[] hrefs = basehref.split(",");
         for (int i = 0; i < hrefs.length; i++)
         {

@@ -365,6 +365,7 @@ public class AppSettingsPanel extends JPanel {
                 double yScale = (double) height / originalHeight;
                 AffineTransform at = AffineTransform.getScaleInstance(xScale, yScale);
                 g.drawRenderedImage(image, at);
+                g.dispose();
             }
         }
         return resultImage;

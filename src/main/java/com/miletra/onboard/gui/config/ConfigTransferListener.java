@@ -73,6 +73,7 @@ class ConfigTransferListener implements DropTargetListener {
         dtde.acceptDrop(DnDConstants.ACTION_COPY);
         Collection<File> files = getFiles(dtde.getTransferable());
         if(!files.isEmpty()) followOnConsumer.accept(files);
+        dtde.dropComplete(true);
     }
 
     /**

@@ -313,7 +313,7 @@ public class LauncherConfigWindow extends LauncherCommonFrame
 				configuration.save();
 				ProxyManager.getInstance().initProxy(configuration);
 			} catch (Exception e) {
-				logger.error("Error applying proxy");
+				logger.error("Error applying proxy", e);
 			}
 		}
 		else

@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.naming.Context;
 import javax.naming.directory.Attribute;
@@ -52,7 +54,8 @@ public class HostResolver {
 		String validatedHost = validateHost(host);
 		if (!host.equals(validatedHost)) {
 			String externalForm = url.toExternalForm();
-			externalForm = externalForm.replace(host, validatedHost);
+			// only the host after the scheme, never a match in the path or query
+			externalForm = externalForm.replaceFirst("://" + Pattern.quote(host), "://" + Matcher.quoteReplacement(validatedHost));
 			url = new URL(externalForm);
 		}
 		return url;
@@ -95,6 +98,7 @@ public class HostResolver {
 						env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory");
 						DirContext ctx = new InitialDirContext(env);
 						Attributes attributes = ctx.getAttributes (tryHost);
+						ctx.close();
 						Attribute attribute = attributes.get ("CNAME");
 						if (attribute != null) {
 							Object value = attribute.get();

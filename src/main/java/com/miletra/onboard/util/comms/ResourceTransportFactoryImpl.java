@@ -181,8 +181,8 @@ public class ResourceTransportFactoryImpl implements ResourceTransportFactory {
 	}
 	
 	/**
-	 * Only 301 and 302 are followed. The Location target restarts the full path, so it is filtered
-	 * and proxied again. A 404 becomes FileNotFoundException, which is fatal in connect; every
+	 * Only 301 and 302 are followed. The Location target must pass urlFilter, whatever its scheme,
+	 * and restarts the full path, so it is proxied again. A 404 becomes FileNotFoundException, which is fatal in connect; every
 	 * other code, including 5xx, is returned as is.
 	 */
 	private URLConnection processResponseCode(URL url, HttpURLConnection connection, int responseCode, 
@@ -194,6 +194,9 @@ public class ResourceTransportFactoryImpl implements ResourceTransportFactory {
     		// Processing the redirect...
     		String location = connection.getHeaderField("Location");
     		connection.disconnect();
+    		if (!urlFilter.isUrlAllowed(new URL(location))) {
+    			throw new SecurityException("URL " + location + " is not allowed");
+    		}
     		logger.info("Redirecting from {} to {}", url, location);
     		retVal = getConnectionForURL(location, streaming);
     		break;

@@ -8,6 +8,7 @@ import com.miletra.onboard.Site;
 import com.miletra.onboard.common.RuntimeBitSize;
 import com.miletra.onboard.common.util.TaskFuture;
 import com.miletra.onboard.core.command.LaunchParameters;
+import com.miletra.onboard.gui.LauncherProgressFrame;
 import com.miletra.onboard.util.comms.UrlFilter;
 import com.miletra.onboard.util.comms.UserAgentType;
 
@@ -15,6 +16,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.MenuItem;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.datatransfer.*;
 import java.awt.dnd.*;
 import java.awt.event.ActionEvent;
@@ -23,8 +25,11 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.*;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,7 +48,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The settings window as ./iws.sh -config opens it, clicked through tab by tab as a user does,
- * and the settings import.
+ * the settings import, and the progress window of launches queued as the core server queues them.
  */
 class SettingsWindowTest {
 
@@ -325,8 +330,8 @@ class SettingsWindowTest {
     @Test
     void withoutTheInternalWriteLockOkIsDisabledAndNothingIsSaved() throws Exception {
         byte[] before = savedBytes();
-        // a lock file that cannot be removed, so the lock is not taken
-        Files.createDirectories(run.base.resolve(".iws_lock/held"));
+        // the lock file is held, as another launcher process holds it
+        FileLock held = FileChannel.open(run.base.resolve(".iws_lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
         gui = new Gui(run);
         LauncherConfigWindow window = gui.open(null);
         assertFalse(button(tab(window, "settings.proxy.title"), msg("settings.proxy.direct")).isEnabled());
@@ -340,6 +345,24 @@ class SettingsWindowTest {
         assertTrue(window.isShowing());
         gui.close(window, "button.cancel");
         assertArrayEquals(before, savedBytes());
+        held.channel().close();
+    }
+
+    @Test
+    void progressWindowClosesAfterADownloadOnlyLaunchAndAFailedDownload() throws Exception {
+        Site.get().put("papp/run.sh", "#!/bin/sh\n");
+        Site.get().put("papp/app.xml", app("papp", "1.0", ""));
+        // its run.sh is missing
+        Site.get().put("pbad/app.xml", app("pbad", "1.0", ""));
+        gui = new Gui(run);
+
+        gui.submit(LaunchParameters.parseCommand("-iws.downloadonly", "-url=" + Site.get().url("papp/app.xml")), null)
+                .waitUntilComplete().validate();
+        TaskFuture failed = gui.submit(LaunchParameters.parseCommand("-url=" + Site.get().url("pbad/app.xml")), null);
+        assertThrows(Exception.class, () -> failed.waitUntilComplete().validate());
+
+        assertTrue(Files.isRegularFile(run.external().resolve("apps/papp/1.0/run.sh")));
+        Gui.until(() -> Stream.of(Window.getWindows()).noneMatch(w -> w.isShowing() && w instanceof LauncherProgressFrame));
     }
 
     @Test
