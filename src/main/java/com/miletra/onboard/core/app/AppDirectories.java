@@ -10,11 +10,11 @@ public interface AppDirectories {
 
    public boolean tryInternalWriteLock();
 
-   public File getBaseDirectory(boolean create);
+   public File getBaseDirectory(boolean internal);
 
-   public File getSharedDirectory(boolean create);
+   public File getSharedDirectory(boolean internal);
 
-   public File getAppsDirectory(boolean create);
+   public File getAppsDirectory(boolean internal);
 
    public File getLogsDirectory();
 

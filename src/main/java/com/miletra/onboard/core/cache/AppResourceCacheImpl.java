@@ -442,7 +442,7 @@ class AppResourceCacheImpl implements AppResourceCache
   //Tracks whether any download failed and whether a failure was security related
   private static class DownloadStatus
   {
-    private boolean exception = false;
+    private boolean failed = false;
     private boolean securityRelated = false;
 
     public DownloadStatus()
@@ -454,7 +454,7 @@ class AppResourceCacheImpl implements AppResourceCache
      */
     public synchronized void collectError(final Throwable e)
     {
-      this.exception = true;
+      this.failed = true;
       final SecurityException se = getSecurityException(e);
       if (se != null)
         this.securityRelated = true;
@@ -482,7 +482,7 @@ class AppResourceCacheImpl implements AppResourceCache
      */
     public void validate() throws Exception
     {
-      if (this.exception)
+      if (this.failed)
       {
         // A security failure takes precedence: the message is the same even when other resources
         // also failed.

@@ -98,7 +98,7 @@ public class LauncherResourceCacheImpl implements LauncherResourceCache, Applica
 			if (externalSharedFiles != null)
 				externalSharedFiles.load();
 			
-			setIwsAndJreTimestamp();
+			setIwsTimestamp();
 		} catch (Exception e) { logger.error("Error initializing LauncherResourceCacheImpl", e); }		
 	}
 
@@ -119,7 +119,7 @@ public class LauncherResourceCacheImpl implements LauncherResourceCache, Applica
 		
 		File appsRootDir = directories.getAppsDirectory(false);
 		if (appsRootDir.isDirectory()) {
-			for (String appId : listChildDirectories(appsRootDir)) {
+			for (String appId : listChildNames(appsRootDir)) {
 				File appDir = new File(appsRootDir, appId);
 				if (appDir.isDirectory()) {
 					retVal.add(appId);
@@ -145,7 +145,7 @@ public class LauncherResourceCacheImpl implements LauncherResourceCache, Applica
 		File appsRootDir = directories.getAppsDirectory("iws".equals(appId));
 		File appDir = new File(appsRootDir, appId);
 		if (appDir.isDirectory()) {
-			for (String version : listChildDirectories(appDir)) {
+			for (String version : listChildNames(appDir)) {
 				File versionDir = new File(appDir, version);
 				if (versionDir.isDirectory()) {
 					if (!AppConstants.SPECIAL_APP_DIRS.contains(version)) {
@@ -160,7 +160,7 @@ public class LauncherResourceCacheImpl implements LauncherResourceCache, Applica
 		return retVal.stream().sorted().collect(Collectors.toList());
 	}
 	
-	private List<String> listChildDirectories(File dir) {
+	private List<String> listChildNames(File dir) {
 		// list() gives null when the path is not a readable directory. Entries may be plain files,
 		// so callers check isDirectory.
 		String[] list = dir.list();
@@ -295,7 +295,7 @@ public class LauncherResourceCacheImpl implements LauncherResourceCache, Applica
 			File parent = file.getParentFile();
 			FileUtil.deleteRecursively(file);
 			// Removes each parent directory as long as it has no entries left, walking upward.
-			while (listChildDirectories(parent).isEmpty()) {
+			while (listChildNames(parent).isEmpty()) {
 				parent.delete();
 				parent = parent.getParentFile();
 			}
@@ -351,12 +351,12 @@ public class LauncherResourceCacheImpl implements LauncherResourceCache, Applica
 	 * keys carry null.
 	 */
 	private <M extends ResourceFileMap> M getFileMap(ResourceKey key, 
-			Supplier<File> resouceDirFactory, Function<File, M> factory) throws IOException {
+			Supplier<File> resourceDirFactory, Function<File, M> factory) throws IOException {
 		M fileMap = null;
 		synchronized (loadedFileMaps) {
 			fileMap = (M) loadedFileMaps.get(key);
 			if (fileMap == null) {
-				File resourceDir = resouceDirFactory.get();
+				File resourceDir = resourceDirFactory.get();
 				fileMap = factory.apply(resourceDir);
 				fileMap.load();
 				loadedFileMaps.put(key, fileMap);
@@ -536,7 +536,7 @@ public class LauncherResourceCacheImpl implements LauncherResourceCache, Applica
 		}
 	}
 	
-	private void setIwsAndJreTimestamp() {
+	private void setIwsTimestamp() {
 		if (directories.tryInternalWriteLock()) {
 			String iwsVersion = env.getIwsVersion();
 			long timestamp = System.currentTimeMillis();

@@ -94,8 +94,7 @@ class ResolvedResourceContext {
 			packedJar = true;
 			unzip = true;
 		} else if (urlString.endsWith(".jar")) {
-			boolean jarUnzip = unzip;
-			if (jarUnzip) {
+			if (unzip) {
 				urlString = urlString + ".pack.gz";
 				packedJar = true;
 			}

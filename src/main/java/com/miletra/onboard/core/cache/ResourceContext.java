@@ -34,7 +34,7 @@ interface ResourceContext {
 	 */
 	LauncherDescriptor getDescriptor();
 	
-	ResourceFileMap getSharedFiles(boolean external);
+	ResourceFileMap getSharedFiles(boolean internal);
 	
 	ResourceFileMap getCommonFileMap();
 	

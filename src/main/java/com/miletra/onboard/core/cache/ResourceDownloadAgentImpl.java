@@ -82,12 +82,12 @@ class ResourceDownloadAgentImpl implements ResourceDownloadAgent, ResourceHashAg
             // An empty stored value counts as absent.
             if (prevValue != null) {
                 // compare using both methods of hashing (current/new vs old)
-                boolean match1 = localHash.equals(prevValue);
-                boolean match2 = localHash_legacy.equals(prevValue);
-                if (match1) {
+                boolean currentMatch = localHash.equals(prevValue);
+                boolean legacyMatch = localHash_legacy.equals(prevValue);
+                if (currentMatch) {
                     retVal = HashResult.MATCH;
                 } else {
-                    if(match2) {
+                    if(legacyMatch) {
                         retVal = HashResult.MATCH;
                         logger.info("Legacy hash match for " + file.getName());
                     } else {
@@ -246,8 +246,7 @@ class ResourceDownloadAgentImpl implements ResourceDownloadAgent, ResourceHashAg
     @Override
     public HashResult checkRemoteHeaders(ResourceFileInfo fileInfo) throws Exception {
         // Only the ETag header takes part in this check.
-        HashResult result = checkRemoteHeader(E_TAG, fileInfo::getETag, fileInfo::setETag);
-        return result;
+        return checkRemoteHeader(E_TAG, fileInfo::getETag, fileInfo::setETag);
     }
 
     private HashResult checkRemoteHeader(String headerId,
