@@ -1,6 +1,7 @@
 package com.miletra.onboard.environment;
 
 import com.miletra.onboard.common.AppConfiguration;
+import com.miletra.onboard.common.AppConstants;
 import com.miletra.onboard.common.AppProperties;
 import com.miletra.onboard.common.BitSize;
 import com.miletra.onboard.common.OperatingSystem;
@@ -193,8 +194,7 @@ public abstract class LauncherEnvironmentCommon implements LauncherEnvironment {
 
     @Override
     public DocumentFactory createDocumentFactory() {
-        ResourceTransportFactory transportFactory = getTransportFactory();
-        return new DocumentFactoryImpl(transportFactory);
+        return new DocumentFactoryImpl(getTransportFactory());
     }
 
     @Override
@@ -339,10 +339,10 @@ public abstract class LauncherEnvironmentCommon implements LauncherEnvironment {
     public synchronized LauncherResourceCache getCache() {
         if (this.resourceCache == null) {
             // create the thread pool using the configuration file
-            final int nThreads = getConfiguration().getInt("onboard.max.downloads", getProperties().getInt("onboard.max.downloads", 4));
-            ExecutorService executor = new ThreadPoolExecutor(nThreads, nThreads, 5, TimeUnit.SECONDS, new LinkedBlockingQueue(), new NamedThreadFactory("ResourceDownload"));
+            final int nThreads = getConfiguration().getInt("onboard.max.downloads", getProperties().getInt("onboard.max.downloads", AppConstants.DEFAULT_MAX_DOWNLOADS));
+            ExecutorService downloadExecutor = new ThreadPoolExecutor(nThreads, nThreads, 5, TimeUnit.SECONDS, new LinkedBlockingQueue(), new NamedThreadFactory("ResourceDownload"));
             // create the resource cache
-            this.resourceCache = new LauncherResourceCacheImpl(this, executor);
+            this.resourceCache = new LauncherResourceCacheImpl(this, downloadExecutor);
             logger.info("Initializing resource cache for {} thread(s)", nThreads);
             // initialize the resource cache by loading the contents
             this.resourceCache.initialize();

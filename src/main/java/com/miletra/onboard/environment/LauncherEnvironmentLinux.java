@@ -16,8 +16,7 @@ public class LauncherEnvironmentLinux extends LauncherEnvironmentCommon {
 
     @Override
     protected File computeExternalBaseDir() throws Exception {
-        File dir = new File(System.getProperty("user.home"));
-        return dir;
+        return new File(System.getProperty("user.home"));
     }
 
     @Override

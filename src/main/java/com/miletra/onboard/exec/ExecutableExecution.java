@@ -31,11 +31,11 @@ public class ExecutableExecution extends AppExecutionBase {
 	 * @param environment the current execution context
 	 * @param cache the resource cache
 	 * @param descriptor the descriptor for the executable application
-	 * @param parameters the launch parameters from the command-line
+	 * @param command the launch command from the command-line
 	 */
 	public ExecutableExecution(final AppEnvironment environment, final AppResourceCache cache, 
-							 final ExecutableDescriptor descriptor, final LaunchCommand parameters) {
-		super(environment,cache,parameters);
+							 final ExecutableDescriptor descriptor, final LaunchCommand command) {
+		super(environment,cache,command);
 		this.descriptor = descriptor;
 	}
 
@@ -104,14 +104,14 @@ public class ExecutableExecution extends AppExecutionBase {
 		builder.directory(runtimeDir);
 		
 		// add env variables for the executable from the command line
-		for(String string : parameters.listWithPrefix(ExecutableConstants.FWD_ENV_PREFIX, true)) {
+		for(String entry : parameters.listWithPrefix(ExecutableConstants.FWD_ENV_PREFIX, true)) {
 			// Only the first '=' splits the entry, so "A=b=c" gives key A and value "b=c". Entries
 			// without '=', or starting with '=', are skipped. An empty value is allowed. These are
 			// set after the proxy and whitelist values.
-			int index = string.indexOf('=');
+			int index = entry.indexOf('=');
 			if(index > 0) {
-				String key = string.substring(0, index);
-				String value = string.substring(index+1);
+				String key = entry.substring(0, index);
+				String value = entry.substring(index+1);
 				builder.environment(key, value);
 			}
 		}

@@ -34,19 +34,19 @@ public class ExecutableType implements AppType {
 	 * @param environment the current execution context
 	 * @param cache the resource cache
 	 * @param descriptor the base descriptor for the executable
-	 * @param parameters the launch parameters from the command-line
+	 * @param command the launch command from the command-line
 	 * @param root the XML element used to configure the type
 	 * @return the app execution
 	 */
 	@Override
 	public AppExecution createExecution(final AppEnvironment environment, final AppResourceCache cache, 
-							 final AppDescriptor descriptor, final LaunchCommand parameters, final Element root) {
+							 final AppDescriptor descriptor, final LaunchCommand command, final Element root) {
 		
 		// The descriptor is built first. When no resource is flagged "exec", the build throws and
 		// no execution is created.
 		ExecutableDescriptor execDescriptor = createDescriptor(environment, descriptor, root);
 		
-		return new ExecutableExecution(environment, cache, execDescriptor, parameters);
+		return new ExecutableExecution(environment, cache, execDescriptor, command);
 	}
 
 	/**

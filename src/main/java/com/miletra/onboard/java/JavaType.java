@@ -39,10 +39,10 @@ public class JavaType implements AppType {
 	 */
 	@Override
 	public AppExecution createExecution(AppEnvironment environment, AppResourceCache resourceCache,
-										AppDescriptor appDescriptor, LaunchCommand parameters, Element appTypeElement) {
+										AppDescriptor appDescriptor, LaunchCommand command, Element appTypeElement) {
 		// Descriptor for this application
 		JavaDescriptor javaDescriptor = createDescriptor(environment, appDescriptor, appTypeElement);
-		return new JavaExecution(environment, resourceCache, javaDescriptor, parameters);
+		return new JavaExecution(environment, resourceCache, javaDescriptor, command);
 	}
 
 	// Creates Java application descriptor

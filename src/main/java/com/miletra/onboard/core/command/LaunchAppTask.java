@@ -106,7 +106,7 @@ public class LaunchAppTask implements ExecutionTask
 
 		List<ResourceStats> resourceStatsList = new ArrayList<>();
 
-		LaunchProgressCallback gui = parameters.contains("-iws.nogui") ? new LaunchProgressCallbackEmpty() : new LaunchProgressCallbackGui(descriptor); //$NON-NLS-1$
+		LaunchProgressCallback progressCallback = parameters.contains("-iws.nogui") ? new LaunchProgressCallbackEmpty() : new LaunchProgressCallbackGui(descriptor); //$NON-NLS-1$
 		// The cache is active only while resources download and the app runs. The outer finally
 		// resets it even when downloading throws.
 		cache.setActive(true);
@@ -114,7 +114,7 @@ public class LaunchAppTask implements ExecutionTask
 		{
 			logger.info("{}|Downloading resources", command.getId()); //$NON-NLS-1$
 			
-			cache.downloadResources(gui, resourceStatsList);
+			cache.downloadResources(progressCallback, resourceStatsList);
 			
 			// Download-only stops after the download and skips preExecute, execute and
 			// postExecute.
@@ -134,7 +134,7 @@ public class LaunchAppTask implements ExecutionTask
 				}
 				finally
 				{
-					gui.close();
+					progressCallback.close();
 					logger.info("{}|Cleaning up after execution", command.getId()); //$NON-NLS-1$
 					execution.postExecute();
 				}
@@ -143,7 +143,7 @@ public class LaunchAppTask implements ExecutionTask
 		finally
 		{
 			// closed here too after a download-only run or a failed download
-			gui.close();
+			progressCallback.close();
 			cache.setActive(false);
 			// Entries already in the list are added in the finally, so a download that fails
 			// partway still reports what it gathered.

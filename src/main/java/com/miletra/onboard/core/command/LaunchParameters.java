@@ -141,8 +141,7 @@ public final class LaunchParameters
 		{
 			if (index > 0)
 			{
-				String temp = message.substring(0, index);
-				list.add(temp);
+				list.add(message.substring(0, index));
 			}
 
 			message = message.substring(index + ARG_SEPARATOR.length());

@@ -337,9 +337,9 @@ public class SelfUpdateTask
         boolean jreFound = false;
         // The first resource whose "jre" attribute is true is enough; a missing attribute counts
         // as false.
-        for (AppResource resorce : descriptor.getResources())
+        for (AppResource resource : descriptor.getResources())
         {
-            if (resorce.getAttributeAsBoolean("jre", false))
+            if (resource.getAttributeAsBoolean("jre", false))
             {
                 jreFound = true;
                 break;

@@ -142,7 +142,7 @@ public class StatsService {
             // server gets a truncated stream.
             dataOS.close();
 
-            int HttpResult =con.getResponseCode();
+            int responseCode =con.getResponseCode();
             // For an error status getInputStream throws, so call() fails and submitStats logs the
             // failure.
             BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(),StandardCharsets.UTF_8));
@@ -152,7 +152,7 @@ public class StatsService {
 			}
 			con.disconnect();
 
-            if (HttpResult==200)
+            if (responseCode==200)
 			{
 				logger.info("app launch stats submitted successfully ({} bytes uncompressed). Server response: 200", contentAsBytes.length);
 			} else

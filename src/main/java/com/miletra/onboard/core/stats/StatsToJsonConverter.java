@@ -90,7 +90,7 @@ class StatsToJsonConverter {
 	 */
 	private JsonObject toJsonObject(ResourceStats resourceStats) {
 
-		JsonObject jsonObject = Json.object()
+		return Json.object()
 				.add("isShared", resourceStats.isShared())
 				.add("resourceID", resourceStats.getResourceID())
 				.add("resourceVersion", resourceStats.getResourceVersion())
@@ -105,7 +105,5 @@ class StatsToJsonConverter {
 				.add("remoteChecksum", resourceStats.getRemoteChecksum())
 				.add("downloadAttempts", resourceStats.getDownloadAttempts())
 				.add("downloadError", resourceStats.getDownloadError());
-
-		return jsonObject;
 	}
 }
