@@ -96,7 +96,7 @@ public abstract class AppConfigurationBase implements AppConfiguration {
 
     @Override
     public void removeProperty(String aPropertyKey) {
-        setProperty(aPropertyKey, (String) null);
+        setProperty(aPropertyKey, null);
     }
 
     @Override

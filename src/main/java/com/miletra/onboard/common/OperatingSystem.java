@@ -72,8 +72,6 @@ public class OperatingSystem {
     }
 
     private static BitSize calcWindowsBitSize(Supplier<String> osArchitectureFromWMICSupplier) {
-        BitSize retVal = null;
-
         // PROCESSOR_ARCHITECTURE describes the current process; a 32-bit process on 64-bit Windows
         // sees x86 there and the real value in PROCESSOR_ARCHITEW6432, so both are read.
         try {
@@ -97,7 +95,7 @@ public class OperatingSystem {
         }
         catch (Throwable e) {}
 
-        return retVal;
+        return null;
     }
 
     private static boolean isARM(OperatingSystemType type, String archFromSysProps, Supplier<String> osArchitectureFromWMICSupplier) {

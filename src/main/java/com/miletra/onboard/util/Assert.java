@@ -233,20 +233,20 @@ public class Assert
    * Use when the collection being supplied should not be null or
    * have null elements.
    *
-   * @param array The collection being tested.
+   * @param collection The collection being tested.
    * @param message  The message for exceptions.
    * @return The collection, if there were no exceptions.
    */
-  public static <E> Collection<E> notNulls(Collection<E> array, String message) {
-    if (array == null) {
+  public static <E> Collection<E> notNulls(Collection<E> collection, String message) {
+    if (collection == null) {
       throw new NullPointerException(message);
     }
     // An empty collection passes. The first null element throws with the same message as a null
     // collection.
-    for (Object e : array) {
+    for (Object e : collection) {
       notNull(e, message);
     }
-    return array;
+    return collection;
   }
 
   /**

@@ -603,15 +603,15 @@ public class FileUtil {
      * Returns the total number of bytes copied. It stops at the first read returning 0 or -1.
      */
     private static int copyStreamContents(InputStream in, OutputStream out, byte[] buffer) throws IOException {
-        int preambleLen = 0;
+        int totalLen = 0;
         int len = in.read(buffer);
         while(len > 0) {
-            preambleLen += len;
+            totalLen += len;
             out.write(buffer, 0, len);
             len = in.read(buffer);
         }
         out.flush();
-        return preambleLen;
+        return totalLen;
     }
 
     /**

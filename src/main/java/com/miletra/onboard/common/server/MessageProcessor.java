@@ -4,7 +4,7 @@ public interface MessageProcessor {
 	/**
 	 * The boolean is passed through from the component that requests the disconnect.
 	 */
-	void onDisconnectRequired(boolean result);
+	void onDisconnectRequired(boolean error);
 	
 	void onValidHandshakeReceived();
 	

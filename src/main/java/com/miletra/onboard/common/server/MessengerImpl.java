@@ -153,7 +153,7 @@ public class MessengerImpl implements LauncherServerConstants, Messenger {
 		message.setAckId(ackId);
 		send(messageId, message);
 		// The 5000 ms timeout starts once the frame is queued, not once it is written.
-		expectation.submit(5000l);
+		expectation.submit(DEFAULT_TIMEOUT);
 		return expectation.createWait();
 	}
 

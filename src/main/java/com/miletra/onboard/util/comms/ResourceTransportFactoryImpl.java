@@ -1,5 +1,6 @@
 package com.miletra.onboard.util.comms;
 
+import com.miletra.onboard.core.app.LauncherConstants;
 import com.miletra.onboard.util.FileUtil;
 
 import java.io.FileNotFoundException;
@@ -163,7 +164,7 @@ public class ResourceTransportFactoryImpl implements ResourceTransportFactory {
         // off, so the request remains a GET.
         if (streaming) {
         	// Chunked streaming avoids buffering large outgoing bodies in memory
-        	httpCon.setChunkedStreamingMode(4096);
+        	httpCon.setChunkedStreamingMode(LauncherConstants.CHUNK_SIZE);
         }
 
         try {
