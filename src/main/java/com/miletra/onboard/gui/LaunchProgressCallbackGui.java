@@ -114,22 +114,22 @@ public class LaunchProgressCallbackGui implements LaunchProgressCallback {
 	 */
 	private void setProgress(final LaunchProgress progress) {
 		if(progressWindow != null) {
-			float percent = 0f;
+			float fraction = 0f;
 			int maxValue = progress.getMaxValue();
 			// A maxValue of zero or less shows 0%. For example, 250 of 1000 gives 0.25, which
 			// displays as 25.
 			if(maxValue > 0) {
 				float value = progress.getValue();
-				percent = value / maxValue;
+				fraction = value / maxValue;
 			}
 			// The duration is truncated to whole seconds.
 			String timeDisplay = formatTime(progress.getDurationMillis() / 1000);
 			
 			//Create the status text message
-			String message = lm.getMessage("launcher.progress.text", Integer.valueOf(Math.round(percent * 100f)), timeDisplay);
+			String message = lm.getMessage("launcher.progress.text", Integer.valueOf(Math.round(fraction * 100f)), timeDisplay);
 					
 			//Update the progress and the message
-			progressWindow.update(percent, message);			
+			progressWindow.update(fraction, message);			
 		}
 	}
 

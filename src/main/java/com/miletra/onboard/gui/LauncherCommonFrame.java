@@ -144,7 +144,7 @@ public abstract class LauncherCommonFrame extends JFrame {
 			// get com.apple.eawt.Application from the reflection
 			Class<?> applicationClass = Class.forName("com.apple.eawt.Application");
 			Method getApplicationMethod = applicationClass.getDeclaredMethod("getApplication", new Class[0]);
-			Object application = getApplicationMethod.invoke((Object)null);
+			Object application = getApplicationMethod.invoke(null);
 
 			// calculate the largest image on the vector
 			int largestWidth = 0;
@@ -172,7 +172,7 @@ public abstract class LauncherCommonFrame extends JFrame {
 		// get com.apple.eawt.Application from the reflection
 		Class<?> applicationClass = Class.forName("com.apple.eawt.Application");
 		Method getApplicationMethod = applicationClass.getDeclaredMethod("getApplication", new Class[0]);
-		Object application = getApplicationMethod.invoke((Object)null);
+		Object application = getApplicationMethod.invoke(null);
 
 		Method setDockIconImageMethod = applicationClass.getDeclaredMethod("setDockIconImage", new Class[] {Image.class});
 		setDockIconImageMethod.invoke(application, new Object[] {image});

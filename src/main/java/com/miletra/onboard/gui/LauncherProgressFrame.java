@@ -12,7 +12,7 @@ public abstract class LauncherProgressFrame extends LauncherCommonFrame {
      */
     public LauncherProgressFrame(String title) 
     {
-    	// Subclasses implement update with percent as a fraction from 0 to 1, where 0.5 means half
+    	// Subclasses implement update with a fraction from 0 to 1, where 0.5 means half
     	// done.
     	super(title);
     }
@@ -20,8 +20,8 @@ public abstract class LauncherProgressFrame extends LauncherCommonFrame {
     /**
      * Updates window. 
      *
-	 * @param percent percent of progress in range 0-1
+	 * @param fraction fraction of progress in range 0-1
 	 * @param msg text message to update
      */
-    public abstract void update(final float percent, final String msg);
+    public abstract void update(final float fraction, final String msg);
 }

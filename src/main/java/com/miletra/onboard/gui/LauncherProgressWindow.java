@@ -103,11 +103,11 @@ public class LauncherProgressWindow extends LauncherProgressFrame {
 	/**
 	 * Updates content for progress window. 
 	 *
-	 * @param percent percent of progress in range 0-1
+	 * @param fraction fraction of progress in range 0-1
 	 * @param msg text message to update
 	 */
-	public void update(final float percent, final String msg) {
-		progressBar.setValue(Math.round(1000f * percent));
+	public void update(final float fraction, final String msg) {
+		progressBar.setValue(Math.round(1000f * fraction));
 		progressLabel.setText(msg);
 	}
 	

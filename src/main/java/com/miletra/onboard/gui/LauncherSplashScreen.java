@@ -113,9 +113,9 @@ public class LauncherSplashScreen extends LauncherProgressFrame {
     }
 
     @Override
-    public void update(float percent, String message) {
+    public void update(float fraction, String message) {
         // For example, 0.4567 becomes 457. The bar's model clamps values outside 0..1000.
-        progressBar.setValue(Math.round(percent * 1000.0F));
+        progressBar.setValue(Math.round(fraction * 1000.0F));
         progressLabel.setText(message);
     }
 

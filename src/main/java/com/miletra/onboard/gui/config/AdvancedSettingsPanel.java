@@ -1,6 +1,7 @@
 package com.miletra.onboard.gui.config;
 
 import com.miletra.onboard.common.AppConfiguration;
+import com.miletra.onboard.common.AppConstants;
 import com.miletra.onboard.common.RuntimeBitSize;
 import com.miletra.onboard.core.app.AppDirectories;
 import com.miletra.onboard.environment.LauncherEnvironment;
@@ -63,7 +64,7 @@ public class AdvancedSettingsPanel extends JPanel {
     private void createGui() {
         // The spinner starts at 4 and allows 1 to 8 in steps of 1.
         SpinnerModel model =
-                new SpinnerNumberModel(4, MIN_DOWNLOADS, MAX_DOWNLOADS, 1);
+                new SpinnerNumberModel(AppConstants.DEFAULT_MAX_DOWNLOADS, MIN_DOWNLOADS, MAX_DOWNLOADS, 1);
 
         downloadThreadsSpinner = new JSpinner(model);
         final Set<Integer> validCodes = new HashSet<>();
@@ -137,7 +138,7 @@ public class AdvancedSettingsPanel extends JPanel {
         // writes nothing in that case.
         final boolean editable = directories.tryInternalWriteLock();
 
-        int concurrentDownloads = config.getInt("onboard.max.downloads", 4);
+        int concurrentDownloads = config.getInt("onboard.max.downloads", AppConstants.DEFAULT_MAX_DOWNLOADS);
 
         downloadThreadsSpinner.setValue(concurrentDownloads);
         downloadThreadsSpinner.setEnabled(editable);

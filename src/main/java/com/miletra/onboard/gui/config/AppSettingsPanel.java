@@ -238,17 +238,17 @@ public class AppSettingsPanel extends JPanel {
         }
 
         // Add Delete icon.
-        JPanel rigthPanel = new JPanel(new BorderLayout());
-        rigthPanel.setPreferredSize(new Dimension(64, 64));
-        rigthPanel.setBorder(new EmptyBorder(8,8,8,8));
-        appPanel.add(rigthPanel, BorderLayout.EAST);
+        JPanel rightPanel = new JPanel(new BorderLayout());
+        rightPanel.setPreferredSize(new Dimension(64, 64));
+        rightPanel.setBorder(new EmptyBorder(8,8,8,8));
+        appPanel.add(rightPanel, BorderLayout.EAST);
 
         try {
             BufferedImage recycleIcon = ImageIO.read(AppSettingsPanel.class.getResource("/recycle-icon-32.png"));
             JButton deleteButton = new JButton(new ImageIcon(recycleIcon));
             deleteButton.setSize(48, 48);
             deleteButton.setToolTipText(lm.getMessage("settings.apps.deleteapp"));
-            rigthPanel.add(deleteButton, BorderLayout.CENTER);
+            rightPanel.add(deleteButton, BorderLayout.CENTER);
             // The handler holds this row's panel so that a confirmed delete removes just this row.
             deleteButton.addActionListener(event -> processDeleteApp(entry, cache, appPanel));
         } catch (Exception e) {

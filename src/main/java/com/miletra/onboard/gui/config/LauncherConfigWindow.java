@@ -22,7 +22,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.Consumer;
 
 import javax.swing.BorderFactory;
@@ -136,8 +135,7 @@ public class LauncherConfigWindow extends LauncherCommonFrame
 			File[] selectedFiles = fileChooser.getSelectedFiles();
 			// An approved dialog with nothing selected launches nothing.
 			if (selectedFiles != null && selectedFiles.length > 0) {
-				List<File> asList = Arrays.asList(selectedFiles);
-				fileCallback.launchFiles(asList);
+				fileCallback.launchFiles(Arrays.asList(selectedFiles));
 			}
 		}
 	}

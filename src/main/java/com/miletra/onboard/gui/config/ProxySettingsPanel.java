@@ -136,19 +136,19 @@ public class ProxySettingsPanel extends JPanel {
         bypassPanel.add(bypassChbox);
         innerPanel.add(bypassPanel);
 
-        JPanel bypassPanel2 = new JPanel();
-        bypassPanel2.setLayout(new FlowLayout(FlowLayout.LEFT));
-        bypassPanel2.add(Box.createHorizontalStrut(20));
-        JPanel bypassPanel3 = new JPanel();
-        bypassPanel3.setLayout(new BorderLayout());
+        JPanel bypassIndentPanel = new JPanel();
+        bypassIndentPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
+        bypassIndentPanel.add(Box.createHorizontalStrut(20));
+        JPanel bypassListPanel = new JPanel();
+        bypassListPanel.setLayout(new BorderLayout());
         doNotUseLabel = new JLabel(lm.getMessage("settings.proxy.donotuse"));
-        bypassPanel3.add(doNotUseLabel, BorderLayout.NORTH);
+        bypassListPanel.add(doNotUseLabel, BorderLayout.NORTH);
         bypassTextArea = new JTextArea(2, 30);
-        bypassPanel3.add(bypassTextArea, BorderLayout.CENTER);
+        bypassListPanel.add(bypassTextArea, BorderLayout.CENTER);
         useSemicolonLabel = new JLabel(lm.getMessage("settings.proxy.usesemicolon"));
-        bypassPanel3.add(useSemicolonLabel, BorderLayout.SOUTH);
-        bypassPanel2.add(bypassPanel3);
-        innerPanel.add(bypassPanel2);
+        bypassListPanel.add(useSemicolonLabel, BorderLayout.SOUTH);
+        bypassIndentPanel.add(bypassListPanel);
+        innerPanel.add(bypassIndentPanel);
 
         JPanel directConnectionPanel = new JPanel();
         directConnectionPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
