@@ -11,5 +11,5 @@ import java.util.List;
 interface HelperMessenger extends Messenger {
     TaskFuture sendActivation(List<String> arguments);
 
-    TaskFuture sendActivationResponse(boolean b);
+    TaskFuture sendActivationResponse(boolean success);
 }

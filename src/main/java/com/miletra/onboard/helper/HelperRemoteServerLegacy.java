@@ -115,7 +115,7 @@ class HelperRemoteServerLegacy implements HelperServer, LauncherRemoteServer, La
         String text = parametersToString(NEW_ACTIVATION, parameters);
 
         TimeoutExpectation expectation = createExpectation(NEW_ACTIVATION_RESPONSE);
-        send(5000, expectation, text);
+        send(DEFAULT_TIMEOUT, expectation, text);
 
         return expectation.createWait();
     }
@@ -131,7 +131,7 @@ class HelperRemoteServerLegacy implements HelperServer, LauncherRemoteServer, La
         String text = parametersToString(CLIENT_SIGNATURE, Collections.emptyList());
 
         TimeoutExpectation expectation = createExpectation(SERVER_SIGNATURE);
-        send(5000, expectation, text);
+        send(DEFAULT_TIMEOUT, expectation, text);
 
         TaskFuture future = expectation.createWait();
         // Blocks the caller until the SERVER_SIGNATURE expectation completes, then validates the

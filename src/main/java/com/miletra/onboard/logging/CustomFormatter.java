@@ -24,7 +24,7 @@ public class CustomFormatter extends Formatter {
 	private static final int NUMBER_OF_PARAMETERS = 9;
 	private static final String FORMAT_PROPERTY = "formatter.format";
 	private static final String DATE_FORMAT_PROPERTY = "formatter.dateFormat";
-	private static final String DEFUALT_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
+	private static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
 	private static final String DEFAULT_FORMAT = "%t %L: %m";
 
 	private static final String[] LOGGING_PACKAGES = { "java.util.logging", "org.slf4j", "sun.util.logging" };
@@ -85,7 +85,7 @@ public class CustomFormatter extends Formatter {
 
 		String dateFormatString = logManager.getProperty(DATE_FORMAT_PROPERTY);
 		if (dateFormatString == null || dateFormatString.trim().length() == 0) {
-			dateFormatString = DEFUALT_DATE_FORMAT;
+			dateFormatString = DEFAULT_DATE_FORMAT;
 		}
 
 		dateFormat = new SimpleDateFormat(dateFormatString.trim());

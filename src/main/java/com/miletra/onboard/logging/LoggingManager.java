@@ -130,7 +130,7 @@ public class LoggingManager {
 			addCustomHandlers(properties);
 			// Handlers are added before the formatter pass, so handlers with no root also get
 			// CustomFormatter.
-			setFormattersAndFilters();
+			setFormatters();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -182,12 +182,12 @@ public class LoggingManager {
 					handlersToIgnoreFormatterSetting.add(handler);
 
 					// see if we have useParentHandlers set
-					String sUseParent = (String) properties.getProperty(handlerRoot + ".useParentHandlers");
+					String sUseParent = properties.getProperty(handlerRoot + ".useParentHandlers");
 					if(sUseParent != null){
 						// Only the exact value "true" enables parent handlers; any other given
 						// value disables them. If the property is absent, the setting is left
 						// alone.
-						boolean useParent = "true".equals((String) properties.getProperty( handlerRoot + ".useParentHandlers"));
+						boolean useParent = "true".equals(properties.getProperty( handlerRoot + ".useParentHandlers"));
 						newLogger.setUseParentHandlers(useParent);
 					}
 
@@ -202,12 +202,12 @@ public class LoggingManager {
 
 							// monstrous hack to get the loggers to show up
 							LoggerFactory.getLogger(loggerPrefix);
-							java.util.logging.Logger tmpLgr = jdkLogManager.getLogger(loggerPrefix);
+							java.util.logging.Logger prefixLogger = jdkLogManager.getLogger(loggerPrefix);
 
 							try {
 								// A bad level value is printed, and the remaining keys are still
 								// applied.
-								tmpLgr.setLevel(Level.parse(entry.getValue().toString()));
+								prefixLogger.setLevel(Level.parse(entry.getValue().toString()));
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
 							}
@@ -227,7 +227,7 @@ public class LoggingManager {
 	/**
 	 * Sets the custom formatter on all handlers except the ignored ones.
 	 */
-	private void setFormattersAndFilters() {
+	private void setFormatters() {
 		// One formatter instance is shared by all handlers; it synchronizes its own format state.
 		Formatter formatter = new CustomFormatter();
 
@@ -237,8 +237,8 @@ public class LoggingManager {
 			String name = loggerNames.nextElement();
 
 			Logger jdkLogger = jdkLogManager.getLogger(name);
-			Handler[] hadnlers = jdkLogger.getHandlers();
-			for (Handler handler : hadnlers) {
+			Handler[] handlers = jdkLogger.getHandlers();
+			for (Handler handler : handlers) {
 				if (!handlersToIgnoreFormatterSetting.contains(handler)) {
 					handler.setFormatter(formatter);
 				}

@@ -286,8 +286,7 @@ public class ProxyManager implements ProxyConstants {
         // Resolved to the detected settings. The recursion ends as long as those settings are not
         // "system" themselves.
         if ("system".equals(proxySetting)) {
-            final AppConfiguration systemConfig = getSystemConfig();
-            properties = getProxyParameters(systemConfig);
+            properties = getProxyParameters(getSystemConfig());
         }
         else if ("script".equals(proxySetting)) {
             // Properties.setProperty throws NullPointerException on a null value, so a "script"
